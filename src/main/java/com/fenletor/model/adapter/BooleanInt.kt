@@ -1,0 +1,12 @@
+package com.fenletor.model.adapter
+
+import com.squareup.moshi.JsonQualifier
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.Retention
+
+/**
+ * Qualifier for a Boolean sent as 0 or 1. Moshi needs RUNTIME retention to match it.
+ */
+@JsonQualifier
+@Retention(AnnotationRetention.RUNTIME)
+annotation class BooleanInt

@@ -1,0 +1,12 @@
+package com.fenletor.model.adapter
+
+import com.squareup.moshi.JsonQualifier
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.Retention
+
+/**
+ * Qualifier for a Float sent as a JSON string, such as "1.5".
+ */
+@JsonQualifier
+@Retention(AnnotationRetention.RUNTIME)
+annotation class FloatString
