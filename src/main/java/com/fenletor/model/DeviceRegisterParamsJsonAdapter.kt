@@ -15,8 +15,8 @@ class DeviceRegisterParamsJsonAdapter(moshi: Moshi) : JsonAdapter<DeviceRegister
      * acPower.
      */
     private val options = JsonReader.Options.of("name", "deviceId", "ipAddress", "acPower")
-    private val stringAdapter = moshi.adapter(String::class.java, kotlin.collections.emptySet(), "name")
-    private val nullableStringAdapter = moshi.adapter(String::class.java, kotlin.collections.emptySet(), "ipAddress")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, kotlin.collections.emptySet(), "name")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, kotlin.collections.emptySet(), "ipAddress")
 
     override fun fromJson(reader: JsonReader): DeviceRegisterParams {
         var name: String? = null

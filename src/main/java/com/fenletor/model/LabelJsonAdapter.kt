@@ -17,7 +17,7 @@ class LabelJsonAdapter(moshi: Moshi) : JsonAdapter<Label>() {
     /**
      * One adapter serves all three fields because each is a non-null String.
      */
-    private val stringAdapter = moshi.adapter(String::class.java, kotlin.collections.emptySet(), "en")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, kotlin.collections.emptySet(), "en")
 
     override fun fromJson(reader: JsonReader): Label {
         var en: String? = null
