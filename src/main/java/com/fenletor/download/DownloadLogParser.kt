@@ -39,7 +39,7 @@ object DownloadLogParser {
           // A missing child element makes item(0) null; the exception then discards every item and
           // returns null.
           val path = item.getElementsByTagName("path").item(0).textContent
-          val completeAt = (item.getElementsByTagName("completeAt").item(0) as Element).textContent
+          val completeAt = (item.getElementsByTagName("completeAt").item(0) as Element?)?.textContent
           val timestamp = (item.getElementsByTagName("timestamp").item(0) as Element).textContent
           // Only "true", ignoring case, counts as complete; any other text is false.
           val isComplete = item.getElementsByTagName("complete").item(0).textContent.toBoolean()

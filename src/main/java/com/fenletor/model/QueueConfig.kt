@@ -55,4 +55,5 @@ data class QueueConfig(
     val queuingQuotaExceededMsg: Label,
     @Json(name = "queuingQuotaExceededDlgBtn")
     val queuingQuotaExceededDlgBtnText: Label,
+    val messageDlgAutoDismissTimeout: Long,
 )

@@ -30,7 +30,8 @@ class QueueConfigJsonAdapter(
             "inputTelPattern", "inputTelMsg", "specialrequest", "queueInterruptable", "hasIvrs", "ivrs",
             "sound", "skipCalledTicketKeep", "swipeActionEnabled", "validSwipeGestureRange", "password",
             "mainLogo", "idleTimeout", "termsMsg", "callAssistMsg", "callAssistButton", "callAssistSuccess",
-            "showQueuingQuotaExceededMsg", "queuingQuotaExceededMsg", "queuingQuotaExceededDlgBtn")
+            "showQueuingQuotaExceededMsg", "queuingQuotaExceededMsg", "queuingQuotaExceededDlgBtn",
+            "messageDlgAutoDismissTimeout")
 
     /**
      * The third argument only labels the adapter in Moshi's diagnostics. It does not pick a JSON
@@ -116,6 +117,7 @@ class QueueConfigJsonAdapter(
         var showQueuingQuotaExceededMsg: Boolean? = null
         var queuingQuotaExceededMsg: Label? = null
         var queuingQuotaExceededDlgBtnText: Label? = null
+        var messageDlgAutoDismissTimeout: Long? = null
 
         // Property names in the error messages below are the Kotlin names, not the JSON keys. A
         // message about 'maxPax' therefore refers to the "maxRequest" key in the input.
@@ -226,6 +228,9 @@ class QueueConfigJsonAdapter(
                 }
                 31 -> {
                     queuingQuotaExceededDlgBtnText = labelAdapter.fromJson(reader) ?: throw JsonDataException("Non-null value 'queuingQuotaExceededDlgBtnText' was null at ${reader.path}")
+                }
+                32 -> {
+                    messageDlgAutoDismissTimeout = longAdapter.fromJson(reader) ?: throw JsonDataException("Non-null value 'messageDlgAutoDismissTimeout' was null at ${reader.path}")
                 }
                 -1 -> {
                     // The unmatched name has to be skipped before its value, otherwise the reader
@@ -338,6 +343,9 @@ class QueueConfigJsonAdapter(
         if (queuingQuotaExceededDlgBtnText == null) {
             throw JsonDataException("Required property 'queuingQuotaExceededDlgBtnText' missing at ${reader.path}")
         }
+        if (messageDlgAutoDismissTimeout == null) {
+            throw JsonDataException("Required property 'messageDlgAutoDismissTimeout' missing at ${reader.path}")
+        }
 
         // After the checks above every local is non-null, which lets them be passed as non-null
         // constructor arguments.
@@ -373,7 +381,8 @@ class QueueConfigJsonAdapter(
                 callAssistSuccessMsg = callAssistSuccessMsg,
                 showQueuingQuotaExceededMsg = showQueuingQuotaExceededMsg,
                 queuingQuotaExceededMsg = queuingQuotaExceededMsg,
-                queuingQuotaExceededDlgBtnText = queuingQuotaExceededDlgBtnText
+                queuingQuotaExceededDlgBtnText = queuingQuotaExceededDlgBtnText,
+                messageDlgAutoDismissTimeout = messageDlgAutoDismissTimeout
         )
     }
 
@@ -455,6 +464,8 @@ class QueueConfigJsonAdapter(
         labelAdapter.toJson(writer, value.queuingQuotaExceededMsg)
         writer.name("queuingQuotaExceededDlgBtn")
         labelAdapter.toJson(writer, value.queuingQuotaExceededDlgBtnText)
+        writer.name("messageDlgAutoDismissTimeout")
+        longAdapter.toJson(writer, value.messageDlgAutoDismissTimeout)
         writer.endObject()
     }
 

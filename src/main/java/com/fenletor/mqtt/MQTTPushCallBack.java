@@ -79,7 +79,7 @@ public class MQTTPushCallBack implements MqttCallback {
                 action_message = 11;
             }else if ( action.equalsIgnoreCase("syncRule")) {
                 // The flag is set and a start-up request is published. The UI gets no message.
-                MQTTUIMessenger.downloadAvailable = true;
+                // (MQTTUIMessenger.downloadAvailable, read only by that class, is out of the build.)
                 mqttService.publishToTopic("wo/gs/queueDisplayStartUp/","");
                 return;
             }else if (action.equalsIgnoreCase("syncFile")) {
@@ -92,7 +92,7 @@ public class MQTTPushCallBack implements MqttCallback {
                 // known action, but nothing is sent to the UI
             }else if(action.equalsIgnoreCase("reboot")) {
                 // The log submission is started before the reboot is triggered.
-                SubmitLogManager.getInstance(mqttService).init().setAction("remoteReboot").start();
+                SubmitLogManager.getInstance().init().setAction("remoteReboot").start();
                 Utils.rebootDevice();
                 return;
             }else if(action.equalsIgnoreCase("displayQueue")) {

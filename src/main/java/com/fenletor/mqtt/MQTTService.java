@@ -359,6 +359,7 @@ public class MQTTService extends Service {
                             thread.start();
                             mServiceLooper = thread.getLooper();
                             mServiceHandler = new ServiceHandler(mServiceLooper);
+                            mServiceHandler.sendMessage(mServiceHandler.obtainMessage());
                         }
                         break;
                     default:

@@ -390,6 +390,7 @@ public class SplashScreen extends Activity {
             // This runs however the loop ended, including after cancellation or exhausted retries,
             // so the caches are always cleared before navigation.
             ConfigManager.getInstance().init();
+            settings.edit().putBoolean("firstTimeStart", false).apply();
 
             ImageLoader.getInstance().clearDiscCache();
             ImageLoader.getInstance().clearMemoryCache();

@@ -214,10 +214,10 @@ public class SignageWebView extends WebView {
 					soundList.add(sound);
 				}
 
-				SoundPlayerHelper soundPlayerHelper = SoundPlayerHelper.getInstance();
+				SoundPlayerHelper soundPlayerHelper = SoundPlayerHelper.getInstance(TAG);
                 soundPlayerHelper.setSoundList(soundList);
 				soundPlayerHelper.init(mContext);
-                soundPlayerHelper.setListener(new SoundPlayerHelper.SoundProgressListener() {
+                soundPlayerHelper.addProgressListener(new SoundPlayerHelper.SoundProgressListener() {
                     @Override
                     public void onStart() {
                         ((Activity)mContext).runOnUiThread(new Runnable() {
@@ -252,7 +252,7 @@ public class SignageWebView extends WebView {
                 float pitch = Float.parseFloat(localeJSONObj.getString("rate"));
                 String speech = localeJSONObj.getString("speech");
                 Sound sound = new Sound(localeCode, localeLocation, pitch, speech);
-                SoundPlayerHelper soundPlayerHelper = SoundPlayerHelper.getInstance();
+                SoundPlayerHelper soundPlayerHelper = SoundPlayerHelper.getInstance(TAG);
                 soundPlayerHelper.playSpeech(sound);
             }catch (JSONException e) {
                 e.printStackTrace();
@@ -270,7 +270,7 @@ public class SignageWebView extends WebView {
             Log.d(TAG, "number " + number);
             Log.d(TAG, "counter " + counter);
 
-            SoundPlayerHelper soundPlayerHelper = SoundPlayerHelper.getInstance();
+            SoundPlayerHelper soundPlayerHelper = SoundPlayerHelper.getInstance(TAG);
             soundPlayerHelper.playSound(number, counter);
         }
 

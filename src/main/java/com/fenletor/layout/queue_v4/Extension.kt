@@ -12,6 +12,9 @@ fun Map<String, Label>.find(key: String): Label {
     return this[key] ?: Label(key, key, key)
 }
 
+@JvmName("findIn")
+fun find(labels: Map<String, Label>, key: String): Label = labels.find(key)
+
 fun isAvailable(timePeriod: TimePeriod): Boolean {
     return isDuring(timePeriod.availableTime, timePeriod.endTime)
 }

@@ -124,10 +124,10 @@ class QueueV4(context: Context, type: LayoutType) : BaseLayout(context, type) {
             val clientFragment = ClientFragment.newInstance(
                     parent.id,
                     config = config,
-                    logourl = logo,
-                    background = backgroundImage,
-                    screenH = panelLayoutHeight,
-                    contentHeight = fullLayoutHeight
+                    logo = logo,
+                    backgroundImage = backgroundImage,
+                    layoutHeight = panelLayoutHeight,
+                    fullLayoutHeight = fullLayoutHeight
             )
             fragment = clientFragment
             (context as FragmentActivity)
@@ -337,7 +337,7 @@ class QueueV4(context: Context, type: LayoutType) : BaseLayout(context, type) {
         return withContext(Dispatchers.IO) {
             try {
                 val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).toUpperCase(Locale.getDefault())
-                val response = webService.getLicence(licenseCode = androidId)
+                val response = webService.getLicence(deviceId = androidId)
                 when (response.code()) {
                     404 -> {
                         return@withContext Error.DeviceNotRegistered

@@ -74,7 +74,7 @@ public class QueueClient extends BaseLayout {
     public QueueClient(Context context, LayoutType type, String tag) {
         super(context, type);
 
-        String[] directories = {LOCAL_PROJECT_FOLDER, LOCAL_DOWNLOAD_DIR};
+        String[] directories = {LOCAL_PROJECT_DIR, LOCAL_DOWNLOAD_DIR};
         for (String directory : directories) {
             File folder = new File(directory);
             folder.mkdirs();

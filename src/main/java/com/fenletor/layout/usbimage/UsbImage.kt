@@ -30,6 +30,7 @@ import com.fenletor.layout.BaseLayout
 import com.fenletor.layout.data.LayoutType
 import com.fenletor.layout.usbimage.listener.UsbActionListener
 import com.fenletor.layout.usbimage.listener.UsbActionReceiver
+import com.fenletor.utils.UILifecycleScope
 import com.fenletor.view.SwipeViewFlipper
 
 import java.io.ByteArrayInputStream
@@ -119,7 +120,7 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
         // The permission result comes back as an ACTION_USB_PERMISSION broadcast, which the
         // receiver created in start() listens for.
         val permissionIntent =
-            PendingIntent.getBroadcast(context, 0, Intent(ACTION_USB_PERMISSION), 0)
+            PendingIntent.getBroadcast(context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName), PendingIntent.FLAG_MUTABLE)
         mUsbManager.requestPermission(usbDevice, permissionIntent)
     }
 
@@ -332,7 +333,7 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
             // is called before start().
             viewFlipper.flipInterval = getSlideDuration()
             // Only the visible child is measured, not every slide.
-            viewFlipper.isMeasureAllChildren = false
+            viewFlipper.measureAllChildren = false
             container.addView(viewFlipper)
         } catch (e: Exception) {
             Log.d(TAG, "createViewFlipper exception ${e.toString()}")

@@ -173,6 +173,7 @@ public class VideoPlayer extends BaseLayout {
     private void scheduleNextAvailable() {
         videoView.setVisibility(View.INVISIBLE);
         PlayItem playItem = getPlaybackController().getNextAvailableItem();
+        if (playItem == null) return; // no list for today: stay hidden instead of failing the panel
         Calendar currentTime = PlaybackManager.getInstance().getCurrentTime();
         Calendar itemStartTime = PlaybackManager.getInstance().ParseTime(playItem.getStartTime());
         long duration = itemStartTime.getTimeInMillis() - currentTime.getTimeInMillis();

@@ -188,6 +188,7 @@ public class PlaybackManager {
             List<PlayItem> playList = controller.getPlayList();
 
             for (PlayItem item : playList) {
+                boolean matched = item.getStartTime().equals(beforeTime) || item.getEndTime().equals(beforeTime);
                 // Exact string match, so "08:00" does not match "08:00:00" as built by
                 // createDailyPlayList.
                 if (item.getStartTime().equals(beforeTime))
@@ -196,7 +197,7 @@ public class PlaybackManager {
                 if (item.getEndTime().equals(beforeTime))
                     item.setEndTime(newTime);
 
-                if ((item.getStartTime().equals(beforeTime) || item.getEndTime().equals(beforeTime))
+                if (matched
                         && (controller.getMediaObject() instanceof ImageShowcase)) {
                     controller.getMediaObject().restart();
                 }

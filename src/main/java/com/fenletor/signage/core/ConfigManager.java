@@ -159,6 +159,10 @@ public class ConfigManager {
         return instance;
     }
 
+    public static ConfigManager getInstance(Context context) {
+        return newInstance(context);
+    }
+
     public String getServerUrl() {
         SharedPreferences pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         String serverUrl = pref.getString(PREF_SERVER_DOWNLOAD_URL, DEF_SERVER_DOWNLOAD_URL).trim();
@@ -363,7 +367,7 @@ public class ConfigManager {
                             String url = prefs.getString(key, DEF_MQTT_BROKER_URL);
                             if (!url.isEmpty() && !url.startsWith("tcp://")) {
                                 url = "tcp://" + url;
-                                prefs.edit().putString(key, url);
+                                prefs.edit().putString(key, url).apply();
                             }
                             if (prefs.getBoolean(ConfigManager.PREF_USE_MQTT, false)) {
                                 MQTTManager.getShared().endService();
@@ -374,8 +378,8 @@ public class ConfigManager {
 
             // commit writes synchronously, so the copied values are on disk before this method
             // returns.
-            editor.commit();
             pref.registerOnSharedPreferenceChangeListener(Mylistener);
+            editor.commit();
             pref.unregisterOnSharedPreferenceChangeListener(Mylistener);
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());

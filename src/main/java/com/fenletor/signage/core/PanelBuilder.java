@@ -1393,7 +1393,7 @@ public class PanelBuilder {
         Log.i(TAG, "onMessageEvent: Show Info");
         Debug.setShowLayoutInfo(!Debug.isShowLayoutInfo());
         for (BaseLayout baseLayout : getBaseLayouts()) {
-            baseLayout.setShowInfo(Debug.isShowLayoutInfo());
+            if (baseLayout != null) baseLayout.setShowInfo(Debug.isShowLayoutInfo());
         }
     }
 

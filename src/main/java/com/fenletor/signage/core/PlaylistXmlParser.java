@@ -248,7 +248,7 @@ public class PlaylistXmlParser {
                 elements = document.getElementsByTagName("signage");
                 iElementLength = elements.getLength();
                 if (iElementLength == 0) {
-                    return null;
+                    return panelSettings;
                 }
 
                 Element content = (Element) elements.item(0);

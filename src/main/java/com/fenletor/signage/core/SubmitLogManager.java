@@ -1,5 +1,7 @@
 package com.fenletor.signage.core;
 
+import android.content.Context;
+
 import com.fenletor.signage.api.CallAPI;
 
 import java.util.HashMap;
@@ -48,6 +50,10 @@ public class SubmitLogManager {
         }
 
         return instance;
+    }
+
+    public static SubmitLogManager getInstance(Context context) {
+        return getInstance();
     }
 
     public SubmitLogManager init() {

@@ -121,7 +121,7 @@ public class UIManager {
 			e.printStackTrace();
 		}
 		
-		if (webviewUrlList.size() > 0) {
+		if (webviewUrlList.size() > idx) {
 			// show webpage playlist
 			RelativeLayout parent = ((RelativeLayout) ((Activity) context).findViewById(parentViewId));
 				
@@ -480,14 +480,13 @@ public class UIManager {
 		
 		int slideDuration = 0;
 		try {
-			JSONObject jsonObject = new JSONObject(panelLayout.getValue1());
-			slideDuration = Integer.parseInt(panelLayout!=null&&panelLayout.getValue1()!=null ? jsonObject.getString("duration"):context.getString(R.string.usb_slide_duration));
+			slideDuration = Integer.parseInt(panelLayout!=null&&panelLayout.getValue1()!=null ? new JSONObject(panelLayout.getValue1()).getString("duration"):context.getString(R.string.usb_slide_duration));
 		} catch (JSONException e) {
 			slideDuration = Integer.parseInt(context.getString(R.string.usb_slide_duration));
 		}
 		
 		
-		String bgColor = panelLayout.getBgColor();
+		String bgColor = panelLayout != null ? panelLayout.getBgColor() : null;
 		
 		usbImage.setParent(parent);
 		usbImage.setBgColor(bgColor);

@@ -27,7 +27,7 @@ class WebViewUrlSettingActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.actionBar.setDisplayHomeAsUpEnabled(true)
+        this.actionBar?.setDisplayHomeAsUpEnabled(true)
 
         setContentView(R.layout.viewgroup_webview_url_setting)
 
@@ -41,7 +41,7 @@ class WebViewUrlSettingActivity : FragmentActivity() {
                 val DEFAULT_URL1 = sharedPrefs.getString("localWebviewUrls", null) ?: getString(R.string.pref_url_setting_def)
                 // A null parse result returns from onCreate, so navigateToUrlSetting is not
                 // called.
-                val preferenceUrls: Array<WebviewUrlInfo> = MoshiAdapters.preferenceUrls.fromJson(DEFAULT_URL1) ?: return
+                val preferenceUrls: Array<WebviewUrlInfo> = MoshiAdapters.PreferenceUrls.fromJson(DEFAULT_URL1) ?: return
                 this.webUrlList.addAll(preferenceUrls)
             }
         } catch (e: Exception){

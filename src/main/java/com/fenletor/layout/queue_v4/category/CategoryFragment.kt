@@ -118,18 +118,18 @@ class CategoryFragment : Fragment(), CategoryInteractor.SelectionPresenter, Coro
         }
         // A new adapter replaces the previous one on every updateView call.
         adapter = ChoicesAdapter(
-            choices = viewModel.choices,
-            buttonWidth = buttonSize,
-            borderColor = Color.WHITE,
+            dataSource = viewModel.choices,
+            cardViewWidth = buttonSize,
+            cardViewHeight = -1,
             backgroundDrawable = backgroundDrawable,
-            style = viewModel.signageStyle.cardView,
+            cardViewStyle = viewModel.signageStyle.cardView,
             listener = object : ChoicesAdapter.Listener {
                 override fun onChoiceClick(choice: Choice) {
                     selectionInteractor.select(
                         category = selectionCategory.first {
                             it.code == choice.value
                         },
-                        enterListener = listener,
+                        listener = listener,
                         saveList = saveList,
                         title = title!!
                     )

@@ -23,7 +23,7 @@ data class ClientViewModel(
         val backgroundImage: String,
         val signageStyle: SignageStyle,
         val labels: Map<String, Label>?,
-        val QueueConfigInfo: QueueConfig,
+        val queueConfigInfo: QueueConfig,
     )
 
     companion object {

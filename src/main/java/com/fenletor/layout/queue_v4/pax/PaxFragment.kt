@@ -43,7 +43,7 @@ class PaxFragment : Fragment(), PaxInteractor.Presenter {
         // returned.
         val view = inflater.inflate(R.layout.queue_v4_pax, container, false)
         with(view.findViewById<KeypadView>(R.id.viewGroup_client_pax_keypad)) {
-            setKeyPadConfig(config)
+            keyPadConfig = config
         }
         return view
     }
@@ -51,7 +51,7 @@ class PaxFragment : Fragment(), PaxInteractor.Presenter {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         with(view.findViewById<KeypadView>(R.id.viewGroup_client_pax_keypad)) {
-            setListener(interactor)
+            this.listener = interactor
         }
         with(view.findViewById<EnterButton>(R.id.button_client_pax_enter)) {
             setOnClickListener { enterButtonOnClick() }

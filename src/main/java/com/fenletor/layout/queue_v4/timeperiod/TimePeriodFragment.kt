@@ -78,7 +78,7 @@ class TimePeriodFragment : Fragment(), TimePeriodInteractor.Presenter, Coroutine
 		// reflected until the fragment is created again.
 		availableTimePeriods = timePeriods
 			.filter {
-				it.isAvailable()
+				isAvailable(it)
 			}
 	}
 
@@ -116,7 +116,7 @@ class TimePeriodFragment : Fragment(), TimePeriodInteractor.Presenter, Coroutine
 				.layoutManager = linearLayoutManager
 
 		val choices : Array<Choice> = availableTimePeriods.map {
-			val isStarted = it.isStarted()
+			val isStarted = isStarted(it)
 
 			// The description is shown only before the period has started.
 			var descriptionTc = if (isStarted) null else it.preAvailableMsg?.tc

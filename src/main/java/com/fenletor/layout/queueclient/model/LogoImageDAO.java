@@ -24,7 +24,7 @@ public class LogoImageDAO {
     public String getLogoURI(){
         String url = (serverDomain + QueueConfig.getInstance().getRemoteImagesFolder() + File.separator + logo_name);
         // The scheme is added only when the joined string does not already start with it.
-        if(!url.startsWith("http://")){
+        if(!url.startsWith("http://") && !url.startsWith("https://")){
             url = "http://" + url;
         }
         Log.d(TAG, url);
