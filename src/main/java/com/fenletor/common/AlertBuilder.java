@@ -35,10 +35,11 @@ public class AlertBuilder extends AlertDialog.Builder {
                 TextView tv = (TextView) alertDialog.findViewById(android.R.id.message);
                 if(tv != null) {
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
-                    tv.setLayoutParams(new FrameLayout.LayoutParams(
-                            FrameLayout.LayoutParams.WRAP_CONTENT,
-                            FrameLayout.LayoutParams.WRAP_CONTENT
-                    ));
+                    // The message's parent is a LinearLayout in today's dialog layout, so its own
+                    // params are resized rather than replaced by FrameLayout params.
+                    tv.getLayoutParams().width = FrameLayout.LayoutParams.WRAP_CONTENT;
+                    tv.getLayoutParams().height = FrameLayout.LayoutParams.WRAP_CONTENT;
+                    tv.requestLayout();
                 }
 
 

@@ -29,7 +29,7 @@ public class DownloadFileTask extends  AsyncTask<DownloadTask, Integer, String> 
 
     private Context mContext;
     private ProgressDialog mProgressDialog;
-    private ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
     private boolean downloadSuccess = false;
     private ResponseListener responseListener;
     private DownloadTask[] downloadTasks;
@@ -181,7 +181,9 @@ public class DownloadFileTask extends  AsyncTask<DownloadTask, Integer, String> 
                     // Clean up.
                     os.close();
                     is.close();
-                    desFile.setLastModified(lastModified);
+                    // The server's time goes on the downloaded file, which the caller renames to
+                    // the destination, so the next check finds it up to date.
+                    new File(curTask.getDownloadingPath()).setLastModified(lastModified);
                     downloadSuccess =  true;
 
                 }else {

@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import android.util.Log;
 import android.util.StateSet;
 import android.view.View;
@@ -59,7 +59,7 @@ public class ECatalog {
     	// has a null context and fails here.
     	final ViewGroup container = (ViewGroup) ((Activity)mContext).findViewById(resId);
         View ecat = ((Activity)mContext).getLayoutInflater().inflate(R.layout.ecat_layout, null);
-        container.addView(ecat);
+        container.addView(ecat, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         
         ecat.findViewById(R.id.headerNavButton1)
             .setOnClickListener(new View.OnClickListener(){
@@ -184,7 +184,7 @@ public class ECatalog {
     private void openCompanyIntro() {
     	SimpleHtmlFragment intro = new SimpleHtmlFragment();
     	intro.setHtmlString(ECatalogHelper.getCompanyIntroHtmlCode());
-    	intro.setServerDomain(ConfigManager.getServerDomain());
+    	intro.setServerDomain(ConfigManager.getInstance().getServerDomain());
         FragmentTransaction ft = ((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.body, intro, "companyIntro");
         ft.commit();
@@ -195,7 +195,7 @@ public class ECatalog {
         productList.setFontColor(fontColor);
         productList.setRightDrawerOpen(true);
         productList.setLeftDrawerOpen(true);
-        productList.setServerDomain(ConfigManager.getServerDomain());
+        productList.setServerDomain(ConfigManager.getInstance().getServerDomain());
         FragmentTransaction ft = ((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.body, productList, "productList");
         ft.commit();
@@ -204,7 +204,7 @@ public class ECatalog {
     private void openPromotion() {
     	HtmlImageViewerFragment promotion = new HtmlImageViewerFragment();
     	promotion.setHtmlString(ECatalogHelper.getPromotionHtmlCode());
-    	promotion.setServerDomain(ConfigManager.getServerDomain());
+    	promotion.setServerDomain(ConfigManager.getInstance().getServerDomain());
         FragmentTransaction ft = ((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.body, promotion, "promotion");
         ft.commit();

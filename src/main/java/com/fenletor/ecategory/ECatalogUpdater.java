@@ -116,7 +116,7 @@ public class ECatalogUpdater {
         downloadFailList = new ArrayList<>();
         retryDownloadList = new ArrayList<>();
 
-        SimultaneousDownloadManager download = SimultaneousDownloadManager.getInstance(mContext);
+        SimultaneousDownloadManager download = new SimultaneousDownloadManager(mContext);
         download.setDownloadTasks(downloadTaskList);
         download.setShowProgress(true);
         download.setDownloadSubPath(LOCAL_SIGNAGE_ROOT_FOLDER);
@@ -128,7 +128,7 @@ public class ECatalogUpdater {
             }
 
             @Override
-            public void responseFailed(String note) {
+            public void responseFailed(Throwable note) {
                 SubmitLogManager.getInstance(mContext).init().setAction("eCatDownloadFailed").start();
                 processImage();
             }
@@ -185,7 +185,7 @@ public class ECatalogUpdater {
             }
 
             @Override
-            public void responseFailed(String note) {
+            public void responseFailed(Throwable note) {
                 completeDownloadThread.run();
             }
 
@@ -216,7 +216,7 @@ public class ECatalogUpdater {
             }
 
             @Override
-            public void responseFailed(String note) {
+            public void responseFailed(Throwable note) {
                 Log.d(TAG, "responseFailed");
                 if (downloadFileTask.progressDialog != null && downloadFileTask.progressDialog.isShowing()) {
                     downloadFileTask.progressDialog.dismiss();

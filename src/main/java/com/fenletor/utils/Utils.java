@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 
 import com.fenletor.common.ResponseListener;
 
+import com.stericson.RootTools.RootTools;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -115,6 +117,9 @@ public class Utils {
     }
 
     private static int runAsRoot(String command) throws IOException, InterruptedException {
+        if (!RootTools.isRootAvailable()) {
+            throw new IOException("root is not available");
+        }
         Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
         return process.waitFor();
     }

@@ -1,9 +1,9 @@
 package com.fenletor.ecategory.adapter;
 
 import android.graphics.Point;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;

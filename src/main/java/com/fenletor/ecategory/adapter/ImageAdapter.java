@@ -2,8 +2,8 @@ package com.fenletor.ecategory.adapter;
 
 import android.app.Activity;
 import android.graphics.Point;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;

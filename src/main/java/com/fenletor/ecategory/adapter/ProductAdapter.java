@@ -300,14 +300,16 @@ public class ProductAdapter extends BaseAdapter{
 	
 	/**
 	 * Picks suggestions from the same category whose first unit price is within 50%-150% of this
-	 * product's, excluding the same code. A price of 100 keeps 50 to 150 inclusive. Every product
-	 * needs at least one price.
+	 * product's, excluding the same code. A price of 100 keeps 50 to 150 inclusive. Products
+	 * without a price get and give no suggestions.
 	 */
 	private List<Product> getYouMayAlsoLike(Product product) {
 		List<Product> tempProductList = new ArrayList<Product>();
+		if (product.getPriceList().isEmpty()) return tempProductList;
 		double curPrice = product.getPriceList().get(0).getUnitPrice();
 		
 		for (Product p : ECatalogHelper.getCategoryList().get(catIndex).getProductList()) {
+			if (p.getPriceList().isEmpty()) continue;
 			double price = p.getPriceList().get(0).getUnitPrice();
 			double min = (curPrice * 0.5);
 			double max = (curPrice * 1.5);

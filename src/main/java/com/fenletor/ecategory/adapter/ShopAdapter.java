@@ -1,7 +1,7 @@
 package com.fenletor.ecategory.adapter;
 
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;

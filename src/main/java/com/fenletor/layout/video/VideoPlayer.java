@@ -138,6 +138,7 @@ public class VideoPlayer extends BaseLayout {
 
     private void startUp() {
         PlayItem item = getPlaybackController().getCurrentItem();
+        item.setPlaying(true); // so that the next item follows this one, as in ImageShowcase.startup
         setVideo(item);
     }
 

@@ -140,7 +140,7 @@ public class PlaybackController {
                 // A date that does not parse is skipped after its stack trace is printed; later
                 // dates are still read.
                 try {
-                    Date date = format.parse(excludingDateNodeList.item(j).getTextContent());
+                    Date date = format.parse(excludingDateNodeList.item(j).getTextContent().replace('/', '-')); // config.xml writes yyyy/MM/dd
                     excludingDayList.add(date);
                 } catch (DOMException e) {
                     e.printStackTrace();

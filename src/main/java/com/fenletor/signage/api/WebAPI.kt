@@ -1,6 +1,8 @@
 package com.fenletor.signage.api
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import com.google.gson.JsonObject
@@ -91,6 +93,8 @@ class WebAPI {
         val retrofit = Retrofit.Builder()
             .baseUrl(serverDomain)
             .addConverterFactory(GsonConverterFactory.create())
+            // Callbacks on the main thread, as Retrofit does by itself on Android (it checks for Dalvik).
+            .callbackExecutor(Handler(Looper.getMainLooper())::post)
             .client(httpClient)
             .build()
 

@@ -56,6 +56,10 @@ public class ConfigManager {
     public static final String LOCAL_CUSTION_DIR = LOCAL_PROJECT_DIR + LOCAL_CUSTION_FOLDER;
     public static final String LOCAL_APK_FOLDER = File.separator + "apk";
     public static final String LOCAL_APK_DIR = LOCAL_PROJECT_DIR + LOCAL_APK_FOLDER;
+    public static final String LOCAL_ECAT_FOLDER = File.separator + "ecat";
+    public static final String LOCAL_ECAT_DIR = LOCAL_PROJECT_DIR + LOCAL_ECAT_FOLDER;
+    public static final String LOCAL_ECAT_IMAGE_FOLDER = File.separator + "image";
+    public static final String LOCAL_ECAT_THUMBNAIL_FOLDER = File.separator + "thumbnail";
     public static final String PREF_FILE_NAME = File.separator + "pref.json";
     public static final String PREF_FULL_PATH = LOCAL_PROJECT_DIR + PREF_FILE_NAME;
     public static final String CONFIG_FILE_NAME = File.separator + "config.xml";

@@ -37,6 +37,8 @@ import com.fenletor.data.model.Device;
 import com.fenletor.download.DownloadFileTask;
 import com.fenletor.download.DownloadTask;
 import com.fenletor.download.SimultaneousDownloadManager;
+import com.fenletor.ecategory.ECatalog;
+import com.fenletor.ecategory.ECatalogHelper;
 import com.fenletor.layout.BaseLayout;
 import com.fenletor.layout.data.PanelLayout;
 import com.fenletor.layout.data.PanelSettings;
@@ -588,6 +590,10 @@ public class PanelBuilder {
                             break;
                         case CAMERA:
                             baseLayouts.add(UIManager.buildCamera(activity, containerId));
+                            break;
+                        case ECAT:
+                            ECatalogHelper.setContent(activity, PlaylistXmlParser.getLayout(ConfigManager.CONFIG_FULL_PATH, contentId, panelLayout.getType().name()));
+                            new ECatalog(activity, containerId).build();
                             break;
                         default:
                             // The unsupported placeholder is not added to baseLayouts, so

@@ -350,7 +350,7 @@ public class UIManager {
 		double numberTextRatio = 0.6;
 		PickupNumberSetting pickupNumberSetting = new PickupNumberSetting("N",  
 				7, 3, 4, queueTitle, (int) (numberTextRatio * context.getResources().getDimensionPixelOffset(R.dimen.queue_default_fontsize)), context.getResources().getDimensionPixelOffset(R.dimen.queue_default_fontsize), false, false);
-		return buildQueueNumDisplay(context, parentViewId, tagId, null, context.getResources().getDimensionPixelOffset(R.dimen.queue_default_fontsize), null, null, pickupNumberSetting, null);
+		return buildQueueNumDisplay(context, parentViewId, tagId, "FFFFFF", context.getResources().getDimensionPixelOffset(R.dimen.queue_default_fontsize), null, null, pickupNumberSetting, null);
 	}
 	
 	public static PickupNumberDisplay buildQueueNumDisplay(Context context, int parentViewId, String tagId, final PanelLayout panelLayout, PickupNumberDisplay.OnKeyUpListener listener){

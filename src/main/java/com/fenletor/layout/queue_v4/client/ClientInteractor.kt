@@ -117,6 +117,7 @@ class ClientInteractor(val clientFragment: ClientFragment, val config: Config, v
     private lateinit var awaitPrintingTimeout: Job
     var tempToken = AtomicReference<String>()
     var saveList = CopyOnWriteArrayList<Category>()
+    private var selectionOrigin = 0
 
     fun attachFragment(resId: Int, fragment: Fragment, fragmentTag: String) {
         with(clientFragment.childFragmentManager.beginTransaction()) {
@@ -235,6 +236,7 @@ class ClientInteractor(val clientFragment: ClientFragment, val config: Config, v
     private fun scheduleTimeoutJob(listener: PrintingFlowListener){
         timeoutJob = launch {
             delay(3000)
+            state = State.Waiting
             listener.onFlowFinished()
             clientFragment.updateBlockView(false)
         }
@@ -437,6 +439,7 @@ class ClientInteractor(val clientFragment: ClientFragment, val config: Config, v
                 val lastSelectiedCategoryTitle = saveList.last().selectionTitle
                 title = lastSelectiedCategoryTitle ?: title
             }
+            selectionOrigin = saveList.size
             clientFragment.goToSelection(R.id.layout_queue_v4_body, config, categories, saveList, "selection", title)
         }
     }
@@ -468,10 +471,15 @@ class ClientInteractor(val clientFragment: ClientFragment, val config: Config, v
             "pax" -> reset()
             "timePeriod" -> {
                 // Going back to the time period keeps pax but drops everything chosen after it.
-                // Tags other than "pax" and "timePeriod" change nothing.
                 timePeriod = null
                 selectedCategories = null
                 saveList.clear()
+            }
+            else -> {
+                // Back on a category screen ("selection" or a category's code): keep only the
+                // categories picked before that screen.
+                val keep = saveList.indexOfFirst { it.code == tag } + 1
+                while (saveList.size > (if (keep > 0) keep else selectionOrigin)) saveList.removeAt(saveList.size - 1)
             }
         }
     }
