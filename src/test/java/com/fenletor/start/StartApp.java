@@ -51,6 +51,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -212,6 +213,14 @@ public class StartApp {
             }
         }
         writePreferences(app, prop("start.prefs", ""));
+        // The device's cameras (Robolectric's camera stands in): a back and a front one.
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        System.out.println("[start] cameras: 0 back, 1 front");
         // WorkManager's start-up provider: WorkManagerInitializer calls initialize with the
         // default Configuration.
         boolean initialised;
@@ -777,9 +786,29 @@ public class StartApp {
         return ((Activity) window).dispatchKeyEvent(event);
     }
 
+    /**
+     * Where a dialog's window lies on the screen: placed by its gravity and x/y, as the window
+     * manager places it (the screenshot draws it there too).
+     */
+    private static android.graphics.Rect dialogFrame(Dialog dialog, int screenWidth, int screenHeight) {
+        View dv = dialog.getWindow().getDecorView();
+        android.view.WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        int gravity = lp.gravity == 0 ? android.view.Gravity.CENTER : lp.gravity;
+        android.graphics.Rect frame = new android.graphics.Rect();
+        android.view.Gravity.apply(gravity, dv.getWidth(), dv.getHeight(),
+                new android.graphics.Rect(0, 0, screenWidth, screenHeight), lp.x, lp.y, frame);
+        return frame;
+    }
+
     private boolean dispatchTouch(Object window, MotionEvent event) {
         try {
-            if (window instanceof Dialog) return ((Dialog) window).dispatchTouchEvent(event);
+            if (window instanceof Dialog) {
+                // Screen coordinates into the dialog window's own, as the input dispatcher does.
+                View decor = top().get().getWindow().getDecorView();
+                android.graphics.Rect frame = dialogFrame((Dialog) window, decor.getWidth(), decor.getHeight());
+                event.offsetLocation(-frame.left, -frame.top);
+                return ((Dialog) window).dispatchTouchEvent(event);
+            }
             return ((Activity) window).dispatchTouchEvent(event);
         } finally {
             event.recycle();
@@ -1013,7 +1042,8 @@ public class StartApp {
                 if (dv.getWidth() <= 0 || dv.getHeight() <= 0) continue;
                 canvas.drawColor(0x99000000); // the dim behind a dialog
                 canvas.save();
-                canvas.translate((width - dv.getWidth()) / 2f, (height - dv.getHeight()) / 2f);
+                android.graphics.Rect frame = dialogFrame(d, width, height);
+                canvas.translate(frame.left, frame.top);
                 dv.draw(canvas);
                 canvas.restore();
                 dialogs++;
