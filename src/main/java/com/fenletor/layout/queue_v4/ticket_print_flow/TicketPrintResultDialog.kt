@@ -136,8 +136,9 @@ class TicketPrintResultDialog : DialogFragment(), TicketPrintResultInteractor.Pr
 
             override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                 // The same bitmap fills both the main image and the ticket icon.
-                requireView().findViewById<ImageView>(R.id.imageView_client_ticketPrinted).setImageBitmap(loadedImage)
-                requireView().findViewById<ImageView>(R.id.imageView_client_ticketPrinted_ticket_icon).setImageBitmap(loadedImage)
+                // The dialog may have closed before the logo arrived.
+                this@TicketPrintResultDialog.view?.findViewById<ImageView>(R.id.imageView_client_ticketPrinted)?.setImageBitmap(loadedImage)
+                this@TicketPrintResultDialog.view?.findViewById<ImageView>(R.id.imageView_client_ticketPrinted_ticket_icon)?.setImageBitmap(loadedImage)
             }
 
             override fun onLoadingCancelled(imageUri: String?, view: View?) {
