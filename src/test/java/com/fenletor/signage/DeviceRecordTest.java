@@ -82,7 +82,12 @@ public class DeviceRecordTest {
         ConfigManager.getInstance().saveDeviceInfo("{\"id\":5,\"status\":3,\"playlist\":{\"name\":\"lobby\"}}");
         PanelActivity panel = Robolectric.buildActivity(PanelActivity.class).setup().get();
         TextView error = panel.findViewById(R.id.textView_error_msg);
-        TestCms.waitFor(() -> app.getString(R.string.sys_error_reject).equals(error.getText().toString()));
+        long end = System.currentTimeMillis() + 30000; // the panel's checks are timed: move the clock on
+        while (!app.getString(R.string.sys_error_reject).equals(error.getText().toString()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertEquals(app.getString(R.string.sys_error_reject), error.getText().toString());
         assertEquals("Rejected", prefs.getString("registrationStatus", null));
         assertNull(cms.request("/files/signage/media/panel.xml"));
     }
