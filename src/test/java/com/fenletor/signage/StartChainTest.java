@@ -131,28 +131,9 @@ public class StartChainTest {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            serveDownloads();
+            TestCms.serveDownloads(served);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             Thread.sleep(20);
-        }
-    }
-
-    private void serveDownloads() throws Exception {
-        Map<Long, DownloadManager.Request> requests;
-        synchronized (ShadowDownloadManager.class) {
-            requests = new HashMap<>(ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(ShadowDownloadManager.class, "requestMap"));
-        }
-        for (Map.Entry<Long, DownloadManager.Request> e : requests.entrySet()) {
-            if (!served.add(e.getKey())) continue;
-            ShadowDownloadManager.ShadowRequest request = Shadow.extract(e.getValue());
-            File dest = new File(request.getDestination().getPath());
-            dest.getParentFile().mkdirs();
-            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-                Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, e.getKey()));
         }
     }
 

@@ -3,7 +3,9 @@ package com.fenletor.signage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,18 +19,28 @@ import com.fenletor.signage.core.ConfigManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The tests' part of the device and of the CMS: the app's singletons get the application as
@@ -108,6 +120,26 @@ public class TestCms implements AutoCloseable {
         ConfigManager.newInstance(app);
         MainApplication.initImageLoader(app);
         return app.getSharedPreferences("GoSignage", Context.MODE_PRIVATE);
+    }
+
+    /** The system's download service: fetch each request not in served yet, then report it complete. */
+    public static void serveDownloads(Set<Long> served) throws Exception {
+        Map<Long, DownloadManager.Request> requests;
+        synchronized (ShadowDownloadManager.class) {
+            requests = new HashMap<>(ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(ShadowDownloadManager.class, "requestMap"));
+        }
+        for (Map.Entry<Long, DownloadManager.Request> e : requests.entrySet()) {
+            if (!served.add(e.getKey())) continue;
+            ShadowDownloadManager.ShadowRequest request = Shadow.extract(e.getValue());
+            File dest = new File(request.getDestination().getPath());
+            dest.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, e.getKey()));
+        }
     }
 
     /** Runs the main looper until the condition holds (the app's HTTP callbacks come on other threads). */

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.fenletor.signage.TestCms;
 import com.fenletor.registration.data.Status;
 import com.sun.net.httpserver.HttpServer;
 
@@ -137,30 +138,11 @@ public class ContentSyncTest {
         manager.start();
         long end = System.currentTimeMillis() + 20000;
         while (result == null && System.currentTimeMillis() < end) {
-            serveDownloads();
+            TestCms.serveDownloads(served);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         return result;
-    }
-
-    /** The system's download service: fetch each new request, then report it complete. */
-    private void serveDownloads() throws Exception {
-        Map<Long, DownloadManager.Request> requests;
-        synchronized (ShadowDownloadManager.class) {
-            requests = new HashMap<>(ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(ShadowDownloadManager.class, "requestMap"));
-        }
-        for (Map.Entry<Long, DownloadManager.Request> e : requests.entrySet()) {
-            if (!served.add(e.getKey())) continue;
-            ShadowDownloadManager.ShadowRequest request = Shadow.extract(e.getValue());
-            File dest = new File(request.getDestination().getPath());
-            dest.getParentFile().mkdirs();
-            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-                Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, e.getKey()));
-        }
     }
 
     @Test
