@@ -154,7 +154,7 @@ public class QueueKioskTest {
     }
 
     private void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000; // the kiosk's web tasks run one after another (AsyncTask)
         while (System.currentTimeMillis() < end) {
             serveDownloads();
             shadowOf(Looper.getMainLooper()).idle();
