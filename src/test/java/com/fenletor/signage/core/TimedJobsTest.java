@@ -70,7 +70,7 @@ public class TimedJobsTest {
 
         ScheduledAlarm interval = alarm(2 * 60 * 1000L);
         assertNotNull(interval);
-        assertEquals(now + 2 * 60 * 1000L, interval.getTriggerAtMs(), 5000);
+        assertEquals(now + 2 * 60 * 1000L, interval.getTriggerAtMs(), 5000.0);
 
         ScheduledAlarm reboot = alarm(0);
         assertNotNull(reboot);
@@ -91,9 +91,10 @@ public class TimedJobsTest {
         AtomicInteger timeouts = new AtomicInteger();
         ExecuteTimeoutReceiver receiver = new ExecuteTimeoutReceiver(activity);
         receiver.setOnTimeoutListener(timeouts::incrementAndGet);
+        now = System.currentTimeMillis(); // after the activity's setup, which takes real time
         receiver.setTimeout(1000);
         ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
-        assertEquals(now + 1000, alarm.getTriggerAtMs(), 1000);
+        assertEquals(now + 1000, alarm.getTriggerAtMs(), 1000.0); // a double delta: as floats, epoch milliseconds round to ~131 s
         shadowOf(am).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, timeouts.get());
@@ -119,7 +120,7 @@ public class TimedJobsTest {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.getType());
-        assertEquals(now + 20000, alarm.getTriggerAtMs(), 5000);
+        assertEquals(now + 20000, alarm.getTriggerAtMs(), 5000.0);
         assertEquals(SplashScreen.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         prefs.edit().putBoolean("autoStartUp", false).commit();
