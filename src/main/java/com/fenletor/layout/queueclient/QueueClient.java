@@ -121,6 +121,9 @@ public class QueueClient extends BaseLayout {
                                 // build() again after 30 s.
                                 buildFragment(true);
                             } else {
+                                // Reset too, so a second completion message queued behind this one
+                                // does not download the logos and build the fragment again.
+                                finishedTask = 0;
                                 downloadLogo();
                             }
                         }

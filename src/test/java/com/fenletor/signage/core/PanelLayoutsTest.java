@@ -308,6 +308,33 @@ public class PanelLayoutsTest {
     }
 
     @Test
+    public void slideshowShowsEachDueItemForItsDurationWithTheTransitionItNames() throws Exception {
+        build("<signage version=\"2\" layout=\"101\">"
+                + layout("id=\"image1\" type=\"IMAGE\" width=\"480\" height=\"270\" left=\"0\" top=\"0\"",
+                        item("a.png", ALWAYS, 5, 1), item("night.png", window(60, 61), 5, 1), item("b.png", ALWAYS, 10, 5))
+                + "</signage>");
+        ViewGroup container = (ViewGroup) region(1).getChildAt(0);
+        await(() -> container.getChildCount() == 1);
+        assertEquals("a.png", current("image1"));
+        ShadowChoreographer.setPaused(true); // no frames: each transition stays set until the test ends it
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(() -> container.getChildCount() == 2);
+        assertEquals("b.png", current("image1"));
+        assertTrue(container.getChildAt(1).getAnimation() instanceof AlphaAnimation);
+        endAnimations(container);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, container.getChildCount());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals("b.png", current("image1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> container.getChildCount() == 2);
+        assertEquals("a.png", current("image1"));
+        assertTrue(container.getChildAt(1).getAnimation() instanceof TranslateAnimation);
+    }
+
+    @Test
     public void swipeSlideshowFlingsToTheNextAndPreviousImage() throws Exception {
         build("<signage version=\"2\" layout=\"101\">"
                 + layout("id=\"swipe1\" type=\"SWIPEIMAGE\" width=\"480\" height=\"270\" left=\"0\" top=\"0\"",
