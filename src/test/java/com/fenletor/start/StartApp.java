@@ -221,6 +221,8 @@ public class StartApp {
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
         System.out.println("[start] cameras: 0 back, 1 front");
+        // The device's battery: full and on mains power until a battery= input changes it.
+        battery(app, "100,1");
         // WorkManager's start-up provider: WorkManagerInitializer calls initialize with the
         // default Configuration.
         boolean initialised;
@@ -881,11 +883,27 @@ public class StartApp {
                     multiTouch(window, n, p[0], p[1], now);
                     break;
                 }
+                case "battery":
+                    battery(RuntimeEnvironment.getApplication(), arg);
+                    break;
                 default:
                     throw new IllegalArgumentException("start.input: unknown action " + action);
             }
             pendingShotAt = elapsedMs() + 700;
         }
+    }
+
+    /** The system's sticky battery broadcast: "level,plugged" (plugged 1: on mains and charging, 0: on battery). */
+    private static void battery(Application app, String spec) {
+        float[] p = floats(spec, 2);
+        boolean plugged = p[1] != 0;
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, (int) p[0])
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, plugged ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, plugged ? android.os.BatteryManager.BATTERY_STATUS_CHARGING
+                        : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+        System.out.println("[start] battery " + (int) p[0] + "%" + (plugged ? ", charging" : ", on battery"));
     }
 
     private static float[] floats(String s, int n) {
