@@ -51,6 +51,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -221,6 +222,8 @@ public class StartApp {
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
         System.out.println("[start] cameras: 0 back, 1 front");
+        // The device's AlarmManager: alarms go off when the clock reaches them.
+        ShadowAlarmManager.setAutoSchedule(true);
         // The device's battery: full and on mains power until a battery= input changes it.
         battery(app, "100,1");
         // WorkManager's start-up provider: WorkManagerInitializer calls initialize with the
