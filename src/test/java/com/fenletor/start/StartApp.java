@@ -786,9 +786,53 @@ public class StartApp {
         return top == null ? null : top.get();
     }
 
+    /** A focusable popup window (a spinner's list) shown last, which gets the keys, or null. */
+    private static View focusedPopup() {
+        Object global = android.view.WindowManagerGlobal.getInstance();
+        List<View> views = ReflectionHelpers.getField(global, "mViews");
+        List<android.view.WindowManager.LayoutParams> params = ReflectionHelpers.getField(global, "mParams");
+        for (int i = views.size() - 1; i >= 0; i--) {
+            int type = params.get(i).type;
+            boolean popup = type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                    && type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW;
+            boolean focusable = (params.get(i).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
+            if (popup && focusable && views.get(i).isShown()) return views.get(i);
+        }
+        return null;
+    }
+
+    /**
+     * As the system's input stages do: a navigation key first takes the window out of touch mode
+     * (giving focus to its first view), then goes to the window, and moves the focus when no view
+     * took it.
+     */
     private boolean dispatchKey(Object window, KeyEvent event) {
-        if (window instanceof Dialog) return ((Dialog) window).dispatchKeyEvent(event);
-        return ((Activity) window).dispatchKeyEvent(event);
+        View popup = focusedPopup();
+        View root = popup != null ? popup : window instanceof Dialog ? ((Dialog) window).getWindow().getDecorView()
+                : ((Activity) window).getWindow().getDecorView();
+        int direction = 0;
+        switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+        }
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (direction != 0 && event.getAction() == KeyEvent.ACTION_DOWN && attachInfo != null
+                && ReflectionHelpers.<Boolean>getField(attachInfo, "mInTouchMode")) {
+            ReflectionHelpers.setField(attachInfo, "mInTouchMode", false);
+            if (ReflectionHelpers.<Boolean>callInstanceMethod(ReflectionHelpers.getField(attachInfo, "mViewRootImpl"), "leaveTouchMode")) {
+                return true;
+            }
+        }
+        boolean handled = popup != null ? popup.dispatchKeyEvent(event)
+                : window instanceof Dialog ? ((Dialog) window).dispatchKeyEvent(event) : ((Activity) window).dispatchKeyEvent(event);
+        if (!handled && direction != 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
+            View focused = root.findFocus();
+            View next = focused == null ? null : focused.focusSearch(direction);
+            if (next != null) handled = next.requestFocus(direction);
+        }
+        return handled;
     }
 
     /**
