@@ -34,6 +34,8 @@ import android.widget.TextView;
 
 import androidx.work.WorkManager;
 
+import com.fenletor.layout.usbimage.UsbStick;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,7 +129,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-mdpi", shadows = StartApp.DeviceStartup.class)
+@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-mdpi", shadows = {StartApp.DeviceStartup.class, UsbStick.Connection.class})
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -222,6 +224,26 @@ public class StartApp {
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
         System.out.println("[start] cameras: 0 back, 1 front");
+        // A USB stick (start.usb=folder): the folder's files in the stick's image folder.
+        String usb = prop("start.usb", null);
+        if (usb != null) {
+            File[] files = new File(usb).listFiles(File::isFile);
+            if (files == null) throw new IllegalArgumentException("start.usb: no folder " + usb);
+            String[] names = new String[files.length];
+            byte[][] data = new byte[files.length][];
+            for (int i = 0; i < files.length; i++) {
+                names[i] = UsbStick.shortName(files[i].getName());
+                try {
+                    data[i] = java.nio.file.Files.readAllBytes(files[i].toPath());
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            String folder = app.getString(app.getResources().getIdentifier("usb_image_folder_name", "string", app.getPackageName()));
+            UsbStick.Connection.disk = UsbStick.fat32(folder, names, data);
+            shadowOf((android.hardware.usb.UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(UsbStick.device(), true);
+            System.out.println("[start] USB stick attached: " + folder + "/ " + String.join(", ", names));
+        }
         // The device's AlarmManager: alarms go off when the clock reaches them.
         ShadowAlarmManager.setAutoSchedule(true);
         // The device's battery: full and on mains power until a battery= input changes it.

@@ -9,15 +9,9 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewFlipper;
@@ -32,29 +26,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import javax.imageio.ImageIO;
+
 /**
  * Layout 21 as version 1 builds it (no PanelLayout): a hidden slide flipper with the default
  * duration; an attached mass-storage device without permission gets the permission asked for.
- * Reading the stick (libaums over SCSI) needs a device Robolectric's USB connection cannot answer.
+ * A stick with permission is read through libaums from UsbStick, the stand-in of the device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = UsbStick.Connection.class)
 public class UsbImageTest {
-    private static UsbDevice massStorage() {
-        UsbInterface usbInterface = new UsbInterface(0, 0, "msc", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80);
-        usbInterface.setEndpoints(new Parcelable[] {
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "c", 0, 50);
-        configuration.setInterfaces(new Parcelable[] {usbInterface});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0781, 0x5567, 0, 0, 0, "maker", "stick", "1.0",
-                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
+    private static byte[] png(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) for (int y = 0; y < 9; y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     @Test
@@ -72,7 +62,7 @@ public class UsbImageTest {
         Intent permission = new Intent(UsbActionReceiver.ACTION_USB_PERMISSION).setPackage(activity.getPackageName());
         int noCreate = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE;
         assertNull(PendingIntent.getBroadcast(activity, 0, permission, noCreate));
-        UsbDevice stick = massStorage();
+        UsbDevice stick = UsbStick.device();
         shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(stick, false);
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,5 +72,28 @@ public class UsbImageTest {
 
         usbImage.stop();
         assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void aStickWithPermissionShowsTheImagesOfItsFolderAndDetachingClearsThem() throws Exception {
+        UsbStick.Connection.disk = UsbStick.fat32("signage", new String[] {"RED     PNG", "BLUE    PNG", "NOTES   TXT"},
+                new byte[][] {png(0xFF0000), png(0x0000FF), "not an image".getBytes(StandardCharsets.US_ASCII)});
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.layout_usb_image);
+        UsbDevice stick = UsbStick.device();
+        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(stick, true);
+
+        UIManager.buildUsbImageDisplay(activity, R.id.image1Layout, null);
+
+        ViewGroup container = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.image1Layout)).getChildAt(0);
+        ViewFlipper flipper = (ViewFlipper) container.getChildAt(0);
+        assertEquals(2, flipper.getChildCount());
+        assertEquals(View.VISIBLE, flipper.getVisibility());
+        assertEquals(true, flipper.isFlipping());
+
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, flipper.getChildCount());
+        assertEquals(View.GONE, flipper.getVisibility());
     }
 }
