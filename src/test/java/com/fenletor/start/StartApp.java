@@ -419,7 +419,17 @@ public class StartApp {
         // main looper become idle).
         ShadowChoreographer.setPaused(true);
         startReal = System.nanoTime();
-        startActivity(launch);
+        if (Boolean.parseBoolean(prop("start.boot", "false"))) {
+            // The device boots: the system broadcasts BOOT_COMPLETED instead of the user launching.
+            // Its manifest receivers are made and called as the system does.
+            Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+            for (android.content.pm.ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(boot.setPackage(app.getPackageName()), 0)) {
+                System.out.println("[start] " + t() + " boot completed -> " + r.activityInfo.name);
+                ((android.content.BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, boot);
+            }
+        } else {
+            startActivity(launch);
+        }
 
         long lastIdle = System.nanoTime();
         long lastTextCheck = 0;
