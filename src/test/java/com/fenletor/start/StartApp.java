@@ -232,7 +232,7 @@ public class StartApp {
             String[] names = new String[files.length];
             byte[][] data = new byte[files.length][];
             for (int i = 0; i < files.length; i++) {
-                names[i] = UsbStick.shortName(files[i].getName());
+                names[i] = files[i].getName();
                 try {
                     data[i] = java.nio.file.Files.readAllBytes(files[i].toPath());
                 } catch (IOException e) {

@@ -76,7 +76,7 @@ public class UsbImageTest {
 
     @Test
     public void aStickWithPermissionShowsTheImagesOfItsFolderAndDetachingClearsThem() throws Exception {
-        UsbStick.Connection.disk = UsbStick.fat32("signage", new String[] {"RED     PNG", "BLUE    PNG", "NOTES   TXT"},
+        UsbStick.Connection.disk = UsbStick.fat32("signage", new String[] {"red.png", "blue.png", "notes.txt"},
                 new byte[][] {png(0xFF0000), png(0x0000FF), "not an image".getBytes(StandardCharsets.US_ASCII)});
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(R.layout.layout_usb_image);

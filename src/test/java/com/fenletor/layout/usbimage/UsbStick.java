@@ -59,6 +59,12 @@ public final class UsbStick {
         }
 
         @Implementation
+        @Override
+        protected boolean releaseInterface(UsbInterface usbInterface) {
+            return true;
+        }
+
+        @Implementation
         protected void close() {
         }
 
@@ -114,19 +120,23 @@ public final class UsbStick {
     }
 
     /**
-     * A FAT32 volume (no partition table, 512-byte clusters) with one folder holding the files;
-     * names in 8.3 form, 11 characters (see shortName).
+     * A FAT32 volume (no partition table, 512-byte clusters) with one folder holding the files,
+     * each stored under its 8.3 name (see shortName).
      */
     public static byte[] fat32(String folder, String[] names, byte[][] files) {
-        int fatStart = 32, dataStart = fatStart + 1, total = dataStart + 2 + files.length * 8;
+        int dirClusters = Math.max(1, (names.length * 32 + 511) / 512), clusters = 1 + dirClusters;
+        for (byte[] file : files) clusters += Math.max(1, (file.length + 511) / 512);
+        int fatStart = 32, fatSectors = ((clusters + 2) * 4 + 511) / 512, dataStart = fatStart + fatSectors;
+        int total = dataStart + clusters;
         ByteBuffer d = ByteBuffer.allocate(total * 512).order(ByteOrder.LITTLE_ENDIAN);
         d.put(0, (byte) 0xEB).putShort(11, (short) 512).put(13, (byte) 1).putShort(14, (short) fatStart).put(16, (byte) 1);
-        d.putInt(32, total).putInt(36, 1).putInt(44, 2).putShort(48, (short) 1).putShort(510, (short) 0xAA55);
+        d.putInt(32, total).putInt(36, fatSectors).putInt(44, 2).putShort(48, (short) 1).putShort(510, (short) 0xAA55);
         d.position(71); d.put("STICK      FAT32   ".getBytes(StandardCharsets.US_ASCII));
         d.putInt(512, 0x41615252).putInt(512 + 484, 0x61417272).putInt(512 + 488, -1).putInt(512 + 492, -1).putInt(512 + 508, 0xAA550000);
         int fat = fatStart * 512;
-        d.putInt(fat, 0x0FFFFFF8).putInt(fat + 4, 0x0FFFFFFF).putInt(fat + 8, 0x0FFFFFFF).putInt(fat + 12, 0x0FFFFFFF);
-        byte[] shortName = "SIGNAGE    ".getBytes(StandardCharsets.US_ASCII);
+        d.putInt(fat, 0x0FFFFFF8).putInt(fat + 4, 0x0FFFFFFF).putInt(fat + 8, 0x0FFFFFFF); // cluster 2: the root
+        // The root holds the folder: its long name, then its 8.3 entry starting at cluster 3.
+        byte[] shortName = shortName(folder).getBytes(StandardCharsets.US_ASCII);
         int root = dataStart * 512, checksum = 0;
         for (byte b : shortName) checksum = (((checksum & 1) << 7) + ((checksum & 0xff) >> 1) + (b & 0xff)) & 0xff;
         d.put(root, (byte) 0x41).put(root + 11, (byte) 0x0F).put(root + 13, (byte) checksum);
@@ -136,19 +146,25 @@ public final class UsbStick {
         }
         d.position(root + 32); d.put(shortName).put((byte) 0x10);
         d.putShort(root + 32 + 26, (short) 3);
-        int dir = (dataStart + 1) * 512, cluster = 4;
-        for (int i = 0; i < files.length; i++, cluster += 8) {
-            d.position(dir + i * 32); d.put(names[i].getBytes(StandardCharsets.US_ASCII)).put((byte) 0x20);
+        int cluster = chain(d, fat, 3, dirClusters);
+        int dir = (dataStart + 1) * 512;
+        for (int i = 0; i < files.length; i++) {
+            d.position(dir + i * 32); d.put(shortName(names[i]).getBytes(StandardCharsets.US_ASCII)).put((byte) 0x20);
             d.putShort(dir + i * 32 + 26, (short) cluster).putInt(dir + i * 32 + 28, files[i].length);
-            int clusters = Math.max(1, (files[i].length + 511) / 512);
-            for (int c = 0; c < clusters; c++) d.putInt(fat + (cluster + c) * 4, c == clusters - 1 ? 0x0FFFFFFF : cluster + c + 1);
             d.position((dataStart + cluster - 2) * 512); d.put(files[i]);
+            cluster = chain(d, fat, cluster, Math.max(1, (files[i].length + 511) / 512));
         }
         return d.array();
     }
 
+    /** Links count clusters from first in the FAT, the last one ending the chain; returns the next free one. */
+    private static int chain(ByteBuffer d, int fat, int first, int count) {
+        for (int c = 0; c < count; c++) d.putInt(fat + (first + c) * 4, c == count - 1 ? 0x0FFFFFFF : first + c + 1);
+        return first + count;
+    }
+
     /** "red.png" as its 8.3 directory name "RED     PNG". */
-    public static String shortName(String name) {
+    private static String shortName(String name) {
         int dot = name.lastIndexOf('.');
         String base = dot < 0 ? name : name.substring(0, dot), ext = dot < 0 ? "" : name.substring(dot + 1);
         return String.format(Locale.US, "%-8.8s%-3.3s", base, ext).toUpperCase(Locale.US);
