@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -100,7 +104,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  *
  * <p>The host parts Robolectric leaves out are done here as the system would: DownloadManager
  * requests are fetched to their destination and reported complete with the
- * ACTION_DOWNLOAD_COMPLETE broadcast; a requested screen orientation turns the display; an app
+ * ACTION_DOWNLOAD_COMPLETE broadcast; scheduled jobs run in the app's JobService when due; a
+ * requested screen orientation turns the display; an app
  * that asks to end its process ends the run. Key and touch input come from the command line.
  *
  * <p>It prints the text of each screen (the TextViews of the activity and its dialogs) whenever it
@@ -113,7 +118,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  *     updateInterval and delayOnStartUpTime as int, anything else as a string; "key:int=5",
  *     "key:bool=true", "key:long=..", "key:float=..", "key:string=5" force the type; "default:key=v"
  *     writes the default SharedPreferences; quote values with spaces: key='a b'
- * <li>start.input: "SECONDS:ACTION ..." with ACTION one of key=MENU (any KEYCODE_ name),
+ * <li>start.input: "SECONDS:ACTION ..." with ACTION one of key=MENU (any KEYCODE_ name; HOME puts
+ *     the home screen in front),
  *     text=5889 (typed as key events), tap=x,y, fingers=N@x,y (an N-pointer touch),
  *     swipe=x1,y1,x2,y2, back
  * <li>start.out: folder of the screenshots (default target/start)
@@ -440,6 +446,7 @@ public class StartApp {
             lastIdle = now;
             runMainLooper(advance);
             serveDownloads();
+            serveJobs();
             followActivities();
             answerPermissionRequests();
             followOrientation();
@@ -738,6 +745,42 @@ public class StartApp {
     // ---- DownloadManager: the system's download service ---------------------------------------
 
     @SuppressWarnings("unchecked")
+    private final Map<Integer, JobInfo> jobsSeen = new HashMap<>();
+    private final Map<Integer, Long> jobsDue = new HashMap<>();
+    private final Map<String, JobService> jobServices = new HashMap<>();
+
+    /**
+     * The device's JobScheduler (Robolectric's only keeps the jobs): a scheduled job runs once its
+     * minimum latency has passed, in the app's JobService (WorkManager's SystemJobService runs the
+     * app's workers). A job scheduled again under its id is a new job.
+     */
+    @SuppressWarnings("unchecked")
+    private void serveJobs() {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        long now = SystemClock.elapsedRealtime();
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (jobsSeen.get(job.getId()) != job) {
+                jobsSeen.put(job.getId(), job);
+                jobsDue.put(job.getId(), now + job.getMinLatencyMillis());
+            }
+            if (now < jobsDue.get(job.getId())) continue;
+            jobsDue.put(job.getId(), Long.MAX_VALUE);
+            String name = job.getService().getClassName();
+            JobService service = jobServices.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService((Class<JobService>) Class.forName(name)).create().get();
+                    jobServices.put(name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            System.out.println("[start] " + t() + " job " + job.getId() + " runs in " + service.getClass().getSimpleName());
+            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
+                    job.getClipData(), job.getClipGrantFlags(), false, false, false, null, null, null));
+        }
+    }
+
     private void serveDownloads() {
         Map<Long, DownloadManager.Request> requests;
         synchronized (ShadowDownloadManager.class) {
@@ -918,6 +961,12 @@ public class StartApp {
                 case "key": {
                     int code = KeyEvent.keyCodeFromString(arg.startsWith("KEYCODE_") ? arg : "KEYCODE_" + arg.toUpperCase(Locale.US));
                     if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + arg);
+                    if (code == KeyEvent.KEYCODE_HOME) {
+                        // The system keeps HOME: the launcher comes in front of the app's activity.
+                        System.out.println("[start] " + t() + " home screen in front: " + name(top().get()) + " stopped");
+                        stop(top());
+                        break;
+                    }
                     dispatchKey(window, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
                     dispatchKey(window, new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
                     break;
