@@ -136,6 +136,8 @@ public class TestCms implements AutoCloseable {
             try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                 Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
+            request.setTotalSize(dest.length());
+            request.setBytesSoFar(dest.length());
             request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, e.getKey()));

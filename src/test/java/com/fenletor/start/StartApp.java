@@ -105,8 +105,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * <p>The host parts Robolectric leaves out are done here as the system would: DownloadManager
  * requests are fetched to their destination and reported complete with the
  * ACTION_DOWNLOAD_COMPLETE broadcast; scheduled jobs run in the app's JobService when due; a
- * requested screen orientation turns the display; an app
- * that asks to end its process ends the run. Key and touch input come from the command line.
+ * requested screen orientation turns the display; an app that asks to end its process ends the
+ * run. Key and touch input come from the command line.
  *
  * <p>It prints the text of each screen (the TextViews of the activity and its dialogs) whenever it
  * changes, the toasts, and writes PNG screenshots of each activity's window (native graphics).
@@ -742,11 +742,10 @@ public class StartApp {
         pendingShotAt = elapsedMs() + 1000;
     }
 
-    // ---- DownloadManager: the system's download service ---------------------------------------
+    // ---- JobScheduler: the system's job service ------------------------------------------------
 
-    @SuppressWarnings("unchecked")
-    private final Map<Integer, JobInfo> jobsSeen = new HashMap<>();
-    private final Map<Integer, Long> jobsDue = new HashMap<>();
+    /** When each scheduled job is due, by the JobInfo instance (a job scheduled again is a new one). */
+    private final Map<JobInfo, Long> jobsDue = new java.util.IdentityHashMap<>();
     private final Map<String, JobService> jobServices = new HashMap<>();
 
     /**
@@ -759,12 +758,8 @@ public class StartApp {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         long now = SystemClock.elapsedRealtime();
         for (JobInfo job : scheduler.getAllPendingJobs()) {
-            if (jobsSeen.get(job.getId()) != job) {
-                jobsSeen.put(job.getId(), job);
-                jobsDue.put(job.getId(), now + job.getMinLatencyMillis());
-            }
-            if (now < jobsDue.get(job.getId())) continue;
-            jobsDue.put(job.getId(), Long.MAX_VALUE);
+            if (now < jobsDue.computeIfAbsent(job, j -> now + j.getMinLatencyMillis())) continue;
+            jobsDue.put(job, Long.MAX_VALUE);
             String name = job.getService().getClassName();
             JobService service = jobServices.get(name);
             try {
@@ -781,6 +776,9 @@ public class StartApp {
         }
     }
 
+    // ---- DownloadManager: the system's download service ---------------------------------------
+
+    @SuppressWarnings("unchecked")
     private void serveDownloads() {
         Map<Long, DownloadManager.Request> requests;
         synchronized (ShadowDownloadManager.class) {

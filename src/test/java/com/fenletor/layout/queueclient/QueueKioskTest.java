@@ -4,19 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenletor.common.R;
 import com.fenletor.mqtt.MQTTManager;
+import com.fenletor.signage.TestCms;
 import com.fenletor.signage.core.ConfigManager;
 import com.fenletor.signage.core.PanelBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -29,27 +27,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -133,30 +123,10 @@ public class QueueKioskTest {
         root = activity.findViewById(R.id.image1Layout);
     }
 
-    /** The system's download service: fetches each enqueued request and broadcasts its end. */
-    private void serveDownloads() throws Exception {
-        Map<Long, DownloadManager.Request> map = new HashMap<>(
-                ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(ShadowDownloadManager.class, "requestMap"));
-        for (Map.Entry<Long, DownloadManager.Request> e : map.entrySet()) {
-            if (!downloads.add(e.getKey())) continue;
-            ShadowDownloadManager.ShadowRequest request = Shadow.extract(e.getValue());
-            File file = new File(request.getDestination().getPath());
-            file.getParentFile().mkdirs();
-            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            request.setTotalSize(file.length());
-            request.setBytesSoFar(file.length());
-            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) e.getKey()));
-        }
-    }
-
     private void await(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30000; // the kiosk's web tasks run one after another (AsyncTask)
         while (System.currentTimeMillis() < end) {
-            serveDownloads();
+            TestCms.serveDownloads(downloads);
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
