@@ -1,6 +1,8 @@
 package com.fenletor.ecategory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,5 +151,9 @@ public class ECatalogTest {
         assertEquals("Central", googleMap.getMarkers().get(0).getTitle());
         assertEquals(22.28, googleMap.getCameraTarget().latitude, 1e-9);
         assertEquals(18f, googleMap.getCameraZoom(), 0f);
+
+        tap(R.id.mapBack);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("mapDetail"));
+        assertNotNull(activity.findViewById(R.id.shopList));
     }
 }

@@ -877,9 +877,11 @@ public class StartApp {
     /**
      * As the system's input stages do: a navigation key first takes the window out of touch mode
      * (giving focus to its first view), then goes to the window, and moves the focus when no view
-     * took it.
+     * took it. A window that an earlier event closed (a key's up after its down dismissed the
+     * dialog) gets no more events.
      */
     private boolean dispatchKey(Object window, KeyEvent event) {
+        if (window instanceof Dialog ? !((Dialog) window).isShowing() : ((Activity) window).isFinishing()) return false;
         View popup = focusedPopup();
         View root = popup != null ? popup : window instanceof Dialog ? ((Dialog) window).getWindow().getDecorView()
                 : ((Activity) window).getWindow().getDecorView();

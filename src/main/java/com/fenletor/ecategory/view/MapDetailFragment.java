@@ -136,9 +136,9 @@ public class MapDetailFragment extends Fragment {
     @Override
     public void onDestroyView() {
     	// The child map is removed only when this fragment itself is being removed, not when only
-    	// its view is torn down.
+    	// its view is torn down. The manager that added it is stopped by now, so state loss is allowed.
     	if (mMapFragment != null && this.isRemoving()) {
-			getFragmentManager().beginTransaction().remove(mMapFragment).commit();
+			getChildFragmentManager().beginTransaction().remove(mMapFragment).commitAllowingStateLoss();
     	}
     	super.onDestroyView();
     }

@@ -114,8 +114,9 @@ public class ImageShowcase extends BaseLayout {
             mhandler = new Handler();
             if (getPlaybackController().getPlayList().size() > 1) {
                 // The repeating cycle is scheduled only when the playlist has more than one item.
-                // A single item is shown once by startup() and never advanced. This also leaves
-                // showcaseHandler null, so nextImage() and previousImage() do nothing.
+                // A single item is shown once by startup() and never advanced (start() only looks
+                // again while it waits for its time). This also leaves showcaseHandler null, so
+                // nextImage() and previousImage() do nothing.
                 showcaseHandler = new Handler() {
 
                     @Override
@@ -152,6 +153,8 @@ public class ImageShowcase extends BaseLayout {
                     fineTuneStart = null;
                 }
                 showcaseHandler.postDelayed(showcaseRunnable, intervalMillis);
+            } else if (!getPlaybackController().hasItemAvailable()) {
+                mhandler.postDelayed(this::start, startup());
             } else {
                 startup();
             }
@@ -371,8 +374,8 @@ public class ImageShowcase extends BaseLayout {
 
     /**
      * Shows the current item without a transition and returns the delay until the next tick in ms.
-     * Returns 60 s on any exception. If no item is available, returns the time until the next
-     * available item.
+     * Returns 60 s on any exception or on a day with no list. If no item is available, returns
+     * the time until the next available item.
      */
     private int startup() {
         int durationMillis = 0;
@@ -406,6 +409,7 @@ public class ImageShowcase extends BaseLayout {
             }
         } else {
             PlayItem nextItem = getPlaybackController().getNextAvailableItem();
+            if (nextItem == null) return 60 * 1000; // no list for today: stay empty instead of failing the panel
 
             Calendar calendar = PlaybackManager.getInstance().ParseTime(nextItem.getStartTime());
             long next = getPlaybackController().calculateNextAvailableTime(calendar);
@@ -487,13 +491,14 @@ public class ImageShowcase extends BaseLayout {
 
     @Override
     public void stop() {
-        // Cancels any pending tick and any pending removal of the outgoing view.
+        // Cancels any pending tick, any pending look of a waiting single item and any pending
+        // removal of the outgoing view.
         if (showcaseRunnable != null) {
             showcaseRunnable.stop();
             showcaseHandler.removeCallbacks(showcaseRunnable);
         }
-        if (mRunnable != null) {
-            mhandler.removeCallbacks(mRunnable);
+        if (mhandler != null) {
+            mhandler.removeCallbacksAndMessages(null);
         }
     }
 

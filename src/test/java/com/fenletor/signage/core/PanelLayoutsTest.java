@@ -102,6 +102,7 @@ public class PanelLayoutsTest {
             builder.destroy();
         }
         PlaybackManager.getInstance().getPlaybackControllers().clear();
+        PlaybackManager.getInstance().setMarkUpTime("");
         deleteTree(new File(ConfigManager.LOCAL_SIGNAGE_ROOT_DIR));
     }
 
@@ -332,6 +333,38 @@ public class PanelLayoutsTest {
         await(() -> container.getChildCount() == 2);
         assertEquals("a.png", current("image1"));
         assertTrue(container.getChildAt(1).getAnimation() instanceof TranslateAnimation);
+    }
+
+    @Test
+    public void aSingleImageWaitingForItsTimeAppearsWhenItOpens() throws Exception {
+        PlaybackManager.getInstance().setMarkUpTime("09:59:57");
+        build("<signage version=\"2\" layout=\"101\">"
+                + layout("id=\"image1\" type=\"IMAGE\" width=\"480\" height=\"270\" left=\"0\" top=\"0\"", item("a.png", "10:00-11:00", 5, 1))
+                + "</signage>");
+        ViewGroup container = (ViewGroup) region(1).getChildAt(0);
+        assertEquals(0, container.getChildCount());
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return container.getChildCount() == 1;
+        });
+    }
+
+    @Test
+    public void anImageWithNoListTodayStaysEmptyAndShowsTomorrowsList() throws Exception {
+        PlaybackManager.getInstance().setMarkUpTime("23:59:57");
+        int tomorrow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1;
+        String excluded = "<excludingDays><date>" + new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date()) + "</date></excludingDays>";
+        build("<signage version=\"2\" layout=\"101\">"
+                + layout("id=\"image1\" type=\"IMAGE\" width=\"480\" height=\"270\" left=\"0\" top=\"0\"", item("a.png", ALWAYS, 5, 1))
+                        .replace("</layout>", "<playlist day=\"" + tomorrow + "\">" + item("b.png", ALWAYS, 5, 1) + "</playlist>" + excluded + "</layout>")
+                + "</signage>");
+        ViewGroup container = (ViewGroup) region(1).getChildAt(0);
+        assertEquals(0, container.getChildCount());
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            return container.getChildCount() == 1;
+        });
+        assertEquals("b.png", current("image1"));
     }
 
     @Test
