@@ -69,6 +69,7 @@ public class DeviceInfoDataFactory {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
             ZipFile zf = new ZipFile(ai.sourceDir);
             ZipEntry ze = zf.getEntry("classes.dex");
+            zf.close();
             ze.getTime();
             // The build date shows a fixed timestamp in GMT+8, not the dex entry time.
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
