@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Shows a full-screen countdown to the next five-minute mark, then calls OnCountdownFinish.
@@ -105,6 +106,7 @@ public class DelayTask {
         public void onFinish() {
             timeElapsedView.setText("Start!");
             contentView.removeView(timeElapsedView);
+            contentView.setKeepScreenOn(false);
             fineTuneStart=Calendar.getInstance();
             if(null!=onCountdownFinish)  onCountdownFinish.OnFinish(fineTuneStart);
         }
@@ -112,6 +114,7 @@ public class DelayTask {
         @Override
         public void onTick(long millisUntilFinished) {
             SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             timeElapsedView.setText("Initializing... " +sdf.format(millisUntilFinished));
         }
     }
