@@ -117,8 +117,11 @@ public class DownloadLog {
 	public void saveDownloadLog(File file ) {
 		try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-			bw.write(downloadLogString);
-			bw.close();
+			try {
+				bw.write(downloadLogString);
+			} finally {
+				bw.close();
+			}
 
 		}catch (Exception e ) {
 			Log.w(TAG, "save log file error : " + e.toString());
