@@ -9,8 +9,10 @@ import com.fenletor.common.ResponseListener;
 import com.fenletor.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -114,6 +116,9 @@ public class DownloadFileTask extends  AsyncTask<DownloadTask, Integer, String> 
                 break;
             }
 
+            HttpURLConnection urlConnection = null;
+            InputStream is = null;
+            OutputStream os = null;
             try {
                 // reset the progress before starting each task
                 publishProgress(0);
@@ -130,16 +135,19 @@ public class DownloadFileTask extends  AsyncTask<DownloadTask, Integer, String> 
 
                 File desFile = new File(curTask.getDestinationPath());
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
+                //set the connection timeout to 5 seconds
+                urlConnection.setConnectTimeout(5000);
+                // A read timeout set once the header is read may not reach the open socket, so one
+                // is set now as well.
+                urlConnection.setReadTimeout(20000);
                 // Reading the header opens the connection. The value is 0 when the header is
-                // absent, and the download is skipped only when it equals the local file's
-                // modification time.
+                // absent, in which case the file is always downloaded; otherwise the download is
+                // skipped only when it equals the local file's modification time.
                 long lastModified = urlConnection.getLastModified();
                 Log.d(TAG, "Last-Modified: "+ new Date(desFile.lastModified()));
 
-                if(!desFile.exists() || lastModified != desFile.lastModified()) {
-                    //set the connection timeout to 5 seconds
-                    urlConnection.setConnectTimeout(5000);
+                if(!desFile.exists() || lastModified == 0 || lastModified != desFile.lastModified()) {
                     // Connect to the resource
                     urlConnection.connect();
 
@@ -158,8 +166,8 @@ public class DownloadFileTask extends  AsyncTask<DownloadTask, Integer, String> 
                     urlConnection.setReadTimeout(readTimeout);
                     Log.d(TAG, "Lenght of file: " + lengthOfFile);
 
-                    InputStream is = new BufferedInputStream(url.openStream());
-                    OutputStream os = new FileOutputStream(curTask.getDownloadingPath());
+                    is = new BufferedInputStream(urlConnection.getInputStream());
+                    os = new FileOutputStream(curTask.getDownloadingPath());
 
                     byte data[] = new byte[8192];
                     long total = 0;
@@ -182,7 +190,8 @@ public class DownloadFileTask extends  AsyncTask<DownloadTask, Integer, String> 
                     os.close();
                     is.close();
                     // The server's time goes on the downloaded file, which the caller renames to
-                    // the destination, so the next check finds it up to date.
+                    // the destination, so the next check finds it up to date unless the server sent
+                    // no Last-Modified.
                     new File(curTask.getDownloadingPath()).setLastModified(lastModified);
                     downloadSuccess =  true;
 
@@ -196,6 +205,10 @@ public class DownloadFileTask extends  AsyncTask<DownloadTask, Integer, String> 
                 }
             } catch (Exception e) {
                 Log.e(TAG, "download file error : "+ e.toString());
+            } finally {
+                closeQuietly(os);
+                closeQuietly(is);
+                if (urlConnection != null) urlConnection.disconnect();
             }
             current++;
         }
@@ -243,6 +256,14 @@ public class DownloadFileTask extends  AsyncTask<DownloadTask, Integer, String> 
             responseListener.responseFailed(new Exception("Download Fail"));
         }
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public DownloadTask[] getDownloadTasks() {

@@ -24,8 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** The app update from apk/revision.txt: no download when not newer; a forced one installs. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +36,14 @@ import java.nio.file.Paths;
 public class AppUpdateTest {
     private static final String APK = "/files/signage/apk/signage-new.apk";
     private TestCms cms;
+    /** files served without a Last-Modified header */
+    private final Map<String, String> bare = new ConcurrentHashMap<>();
     private Activity activity;
     private byte[] apk;
 
     @Before
     public void setUp() throws Exception {
-        cms = new TestCms(req -> null);
+        cms = new TestCms(req -> bare.get(req.get("path")));
         TestCms.prepare(RuntimeEnvironment.getApplication()).edit().putString("updateURL", cms.url).commit();
         ConfigManager.getInstance().init();
         ConfigManager.getInstance().saveDeviceInfo("{\"id\":1,\"status\":10,\"appVersion\":{\"fileName\":\"signage.apk\","
@@ -84,5 +89,16 @@ public class AppUpdateTest {
         // the file on the device has the server's time: the next check only reads the header
         update(true);
         assertEquals(fetched + 1, cms.count(APK));
+    }
+
+    @Test
+    public void anApkServedWithoutLastModifiedIsFetchedAgainWhenItChanges() throws Exception {
+        cms.files.remove(APK);
+        bare.put(APK, "v1");
+        update(true);
+        bare.put(APK, "v2");
+        update(true);
+        File file = new File(ConfigManager.LOCAL_APK_DIR, "signage.apk");
+        assertEquals("v2", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 }
