@@ -63,7 +63,7 @@ public class DownloadLogger {
 
     /**
      * Failures are only logged, so the caller cannot tell whether the file was written. If write()
-     * throws, the writer is not closed.
+     * throws, the writer is still closed.
      */
     public void saveDownloadLog(File logFile){
         try {
@@ -71,8 +71,11 @@ public class DownloadLogger {
             String message  = toXml();
             Writer output = null;
             output = new BufferedWriter(new FileWriter(logFile));
-            output.write(message);
-            output.close();
+            try {
+                output.write(message);
+            } finally {
+                output.close();
+            }
         } catch (Exception e) {
             Log.w(TAG, "save log file error : ", e);
         }
