@@ -44,6 +44,7 @@ public class SimultaneousDownloadManager {
 	private BroadcastReceiver receiver;
 	private DownloadManager downloadManager;
 	private ArrayList<Long> completeTasks;
+	private boolean finished;
 	private DownloadFileTask.DownloadProgressListener downloadProgressListener;
 	private ProgressDialog progressDialog;
 	// is show progress
@@ -59,6 +60,7 @@ public class SimultaneousDownloadManager {
 
 	public boolean init() {
 		completeTasks = new ArrayList<>();
+		finished = false;
 		downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (downloadManager == null) {
 			if (this.responseListener != null) {
@@ -93,7 +95,9 @@ public class SimultaneousDownloadManager {
 					DownloadTask taskResult = findTaskById(downloadId);
 					int taskIdx = downloadTasks.indexOf(taskResult);
 
-					if (completeTasks.contains(downloadId)) return;
+					synchronized (SimultaneousDownloadManager.this) {
+						if (completeTasks.contains(downloadId)) return;
+					}
 					if (null != taskResult) {
 						taskResult.setExecutionCount(taskResult.getExecutionCount() + 1);
 					}
@@ -165,7 +169,7 @@ public class SimultaneousDownloadManager {
 					if (showProgress) {
 						progressDialog.incrementProgressBy(1);
 					}
-					completeTasks.add(downloadId);
+					addCompleteTask(downloadId);
 					c.close();
 					finish();
 				}
@@ -186,6 +190,10 @@ public class SimultaneousDownloadManager {
 				Log.w(TAG, "start error: ", e);
 			}
 			if (!Utils.isNetworkAvailable(context)) {
+				destroy();
+				if (showProgress && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 				if (null != responseListener) {
 					responseListener.responseFailed(new Exception("network is not available"));
 				}
@@ -211,8 +219,9 @@ public class SimultaneousDownloadManager {
 		}
 	}
 
-	public void finish() {
-		if (downloadTasks.size() <= completeTasks.size()) {
+	public synchronized void finish() {
+		if (!finished && downloadTasks.size() <= completeTasks.size()) {
+			finished = true;
 			Log.i(TAG, "finish: ");
 			destroy();
 			if (showProgress && progressDialog.isShowing()) {
@@ -225,6 +234,10 @@ public class SimultaneousDownloadManager {
 		}
 	}
 
+	private synchronized void addCompleteTask(long id) {
+		completeTasks.add(id);
+	}
+
 	private void requestDownload(DownloadTask downloadTask) {
 		try {
 			String url = downloadTask.getSourceUri();
@@ -233,7 +246,7 @@ public class SimultaneousDownloadManager {
 			if (!Utils.checkUrlExistable(url)) {
 				// skipped download, mark as complete
 				downloadTask.setNeedUpdate(false);
-				completeTasks.add(new Random().nextLong());
+				addCompleteTask(new Random().nextLong());
 				if (showProgress) {
 					progressDialog.incrementProgressBy(1);
 				}
@@ -251,7 +264,7 @@ public class SimultaneousDownloadManager {
 			) {
 				// skipped download, mark as complete
 				downloadTask.setNeedUpdate(false);
-				completeTasks.add(new Random().nextLong());
+				addCompleteTask(new Random().nextLong());
 				if (showProgress) {
 					progressDialog.incrementProgressBy(1);
 				}
@@ -269,14 +282,15 @@ public class SimultaneousDownloadManager {
 			connection.setReadTimeout(20000);
 			downloadTask.setSrcFileSize(connection.getContentLength());
 			downloadTask.setSrcLastModified(connection.getLastModified());
+			connection.disconnect();
 
 			Log.i(TAG, "getSrcLastModified " + downloadTask.getSrcLastModified() + " getDesLastModified " + downloadTask.getDesLastModified());
 			Log.i(TAG, "getSrcFileSize " + downloadTask.getSrcFileSize() + " getDesFileSize " + downloadTask.getDesFileSize());
 
-			if (downloadTask.getSrcLastModified() == downloadTask.getDesLastModified() &&
+			if (downloadTask.getSrcLastModified() != 0 && downloadTask.getSrcLastModified() == downloadTask.getDesLastModified() &&
 				downloadTask.getSrcFileSize() == downloadTask.getDesFileSize()) {
 				downloadTask.setNeedUpdate(false);
-				completeTasks.add(new Random().nextLong());
+				addCompleteTask(new Random().nextLong());
 				if (showProgress) {
 					progressDialog.incrementProgressBy(1);
 				}
@@ -302,7 +316,7 @@ public class SimultaneousDownloadManager {
         } catch (Exception e) {
             Log.i(TAG, "requestDownload: ", e);
 			// skipped download, mark as complete
-			completeTasks.add(new Random().nextLong());
+			addCompleteTask(new Random().nextLong());
 			if (showProgress) {
 				progressDialog.incrementProgressBy(1);
 			}
