@@ -135,10 +135,10 @@ public class ContentUpdater
                     downlist.add(item);
                 }
 
-                // Any path containing CONFIG_FILE_NAME is checked at LOCAL_PROJECT_DIR +
+                // Any path ending in CONFIG_FILE_NAME is checked at LOCAL_PROJECT_DIR +
                 // CONFIG_FILE_NAME instead of its listed path.
                 String checkPath = item.getPath();
-                if (checkPath.contains(CONFIG_FILE_NAME))
+                if (checkPath.endsWith(CONFIG_FILE_NAME))
                 {
                     checkPath = CONFIG_FILE_NAME;
                 }
@@ -422,7 +422,7 @@ public class ContentUpdater
                     Element value = ((Element) nList.item(i));
                     File checkfile = new File(LOCAL_PROJECT_DIR + value.getTextContent());
 
-                    if (value.getTextContent().contains(CONFIG_FILE_NAME))
+                    if (value.getTextContent().endsWith(CONFIG_FILE_NAME))
                     {
                         // config entries are checked at the fixed config path
                         checkfile = new File(CONFIG_FULL_PATH);

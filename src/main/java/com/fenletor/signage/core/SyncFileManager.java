@@ -84,10 +84,10 @@ public class SyncFileManager extends Thread {
                 String[] urls = new String[downloadList.length];
                 for (int j = 0; j < downloadList.length; j++) {
                     filePath = downloadList[j];
-                    // Any path containing the config file name is downloaded under the bare file
+                    // Any path ending in the config file name is downloaded under the bare file
                     // name. File.getParent() returns null for a bare name, so this task carries no
                     // parent directory. The flag is passed on through OnCompletion.
-                    if (downloadList[j].contains(ConfigManager.CONFIG_FILE_NAME)) {
+                    if (downloadList[j].endsWith(ConfigManager.CONFIG_FILE_NAME)) {
                         filePath = ConfigManager.CONFIG_FILE_NAME;
                         willConfigUpdate = true;
                     }
@@ -279,7 +279,7 @@ public class SyncFileManager extends Thread {
                     downloadFile = new File(file);
                     File f;
                     // config file is moved to the config path
-                    if (downloadFile.getAbsolutePath().contains(ConfigManager.CONFIG_FILE_NAME)) {
+                    if (downloadFile.getAbsolutePath().endsWith(ConfigManager.CONFIG_FILE_NAME)) {
                         String path = ConfigManager.CONFIG_FILE_NAME;
                         f = new File(ConfigManager.LOCAL_DOWNLOAD_DIR + path);
                         // length() is 0 for a missing file, so a file that was not downloaded, or
