@@ -184,7 +184,7 @@ public class ECatalog {
     private void openCompanyIntro() {
     	SimpleHtmlFragment intro = new SimpleHtmlFragment();
     	intro.setHtmlString(ECatalogHelper.getCompanyIntroHtmlCode());
-    	intro.setServerDomain(ConfigManager.getInstance().getServerDomain());
+    	intro.setServerDomain(resolveServerDomain());
         FragmentTransaction ft = ((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.body, intro, "companyIntro");
         ft.commit();
@@ -195,7 +195,7 @@ public class ECatalog {
         productList.setFontColor(fontColor);
         productList.setRightDrawerOpen(true);
         productList.setLeftDrawerOpen(true);
-        productList.setServerDomain(ConfigManager.getInstance().getServerDomain());
+        productList.setServerDomain(resolveServerDomain());
         FragmentTransaction ft = ((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.body, productList, "productList");
         ft.commit();
@@ -204,7 +204,7 @@ public class ECatalog {
     private void openPromotion() {
     	HtmlImageViewerFragment promotion = new HtmlImageViewerFragment();
     	promotion.setHtmlString(ECatalogHelper.getPromotionHtmlCode());
-    	promotion.setServerDomain(ConfigManager.getInstance().getServerDomain());
+    	promotion.setServerDomain(resolveServerDomain());
         FragmentTransaction ft = ((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.body, promotion, "promotion");
         ft.commit();
@@ -248,6 +248,13 @@ public class ECatalog {
     }
     
     public String getServerDomain() {
+        return serverDomain;
+    }
+
+    private String resolveServerDomain() {
+        if (serverDomain == null || serverDomain.isEmpty()) {
+            return ConfigManager.getInstance().getServerDomain();
+        }
         return serverDomain;
     }
 
