@@ -328,8 +328,7 @@ public class ECatalogHelper {
     /**
      * Only URIs that ImageDownloader classifies as HTTP are used. Anything else keeps path empty
      * and yields an empty name. For /autoresize.aspx the value of the ip query parameter replaces
-     * the path; its key is case-insensitive and the last match wins. Any exception, such as a
-     * missing query, returns null.
+     * the path; its key is case-insensitive and the last match wins. Any exception returns null.
      */
     public static String getFileName(String serverPath) {
         String folder = null;
@@ -340,11 +339,11 @@ public class ECatalogHelper {
             if (!imageUri.isEmpty() && ImageDownloader.Scheme.ofUri(imageUri) == ImageDownloader.Scheme.HTTP) {
                 URL url = new URL(imageUri);
                 path = url.getPath();
-                if(path.startsWith("/autoresize.aspx") && !url.getQuery().isEmpty()) {
+                if(path.startsWith("/autoresize.aspx") && url.getQuery() != null && !url.getQuery().isEmpty()) {
                     String[] query = url.getQuery().split("&");
                     for(String q : query) {
                         String[] keyValue = q.split("=");
-                        if (keyValue[0].toLowerCase().equals("ip"))
+                        if (keyValue.length > 1 && keyValue[0].toLowerCase().equals("ip"))
                             path = keyValue[1];
                     }
                 }
