@@ -104,6 +104,9 @@ public class ECatalogUpdater {
                     (Activity) mContext, mContext.getResources().getString(R.string.message_connection_unavailable));
         } else {
             downloadTaskList = getPathFromMenu(layout);
+            if (downloadTaskList == null) {
+                return;
+            }
             downloadImageSimultanely(downloadTaskList);
         }
     }
@@ -320,7 +323,7 @@ public class ECatalogUpdater {
             return outputDownloadList.toArray(new DownloadTask[outputDownloadList.size()]);
 
         } catch (Exception e) {
-            // Do nothing.
+            Log.e(TAG, "failed to build download list from layout", e);
         }
         return null;
     }
@@ -360,7 +363,7 @@ public class ECatalogUpdater {
             return downloadList.toArray(new DownloadTask[downloadList.size()]);
 
         } catch (Exception e) {
-            // Do nothing.
+            Log.e(TAG, "failed to read local config " + des.getAbsolutePath(), e);
         }
         return null;
     }
@@ -381,9 +384,9 @@ public class ECatalogUpdater {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The worker thread gets its own Looper so code it calls can create handlers.
-                // Looper.loop() at the end blocks, so the thread does not exit unless that looper
-                // is quit.
+                // The worker thread gets its own Looper so code it calls can create handlers. It is
+                // quit just before Looper.loop(), so the loop runs what is already due and the thread
+                // exits.
                 Looper.prepare();
 
                 // delete invalid files
@@ -471,6 +474,14 @@ public class ECatalogUpdater {
                         }
                     });
                 } else {
+                    ((Activity) mContext).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (postProcessDialog.isShowing()) {
+                                postProcessDialog.dismiss();
+                            }
+                        }
+                    });
                     // CLEAR_TOP removes any activities above an existing SplashScreen in the task
                     // instead of stacking another one on top.
                     Intent intent = new Intent(mContext, SplashScreen.class);
@@ -478,6 +489,7 @@ public class ECatalogUpdater {
                     mContext.startActivity(intent);
                 }
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();
