@@ -323,9 +323,9 @@ public class ProductAdapter extends BaseAdapter{
 		Random r = new Random();
 		if (tempProductList.size() > 3) {
 			for (int i = 0; i < 3; ) {
-				// Draws from indexes 1 to size-1. With more than 3 candidates there are at least 3
+				// Draws from indexes 0 to size-1. With more than 3 candidates there are at least 3
 				// distinct indexes, so the loop always ends.
-				int rIndex = r.nextInt(tempProductList.size() - 1) + 1;
+				int rIndex = r.nextInt(tempProductList.size());
 				Product p = tempProductList.get(rIndex);
 				if (!youMayAlsoLike.contains(p)) {
 					youMayAlsoLike.add(p);
