@@ -67,6 +67,7 @@ public class MapDetailFragment extends Fragment {
     	
     	// The map fragment is added as a child here. mMap is fetched later, in onResume.
     	mMapFragment = SupportMapFragment.newInstance();
+    	mMap = null;
 		FragmentTransaction fragmentTransaction =
             getChildFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.map, mMapFragment);
@@ -74,7 +75,7 @@ public class MapDetailFragment extends Fragment {
     }
     
     private void setupMapOptions() {
-		// This runs only once. mMap and builderLatLng are kept across later resumes.
+		// This runs once per map fragment. mMap and builderLatLng are kept across later resumes.
 		if (mMap == null) {
 			mMap = mMapFragment.getMap();
 			mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
