@@ -50,6 +50,9 @@ public class PanelLayout {
     }
 
     private static int parseInt(String value, int defaultValue) {
+        if (value == null) {
+            return defaultValue;
+        }
         try {
             return Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
