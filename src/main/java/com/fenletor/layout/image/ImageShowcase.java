@@ -195,6 +195,7 @@ public class ImageShowcase extends BaseLayout {
 
             @Override
             public void onLoadingCancelled(String arg0, View arg1) {
+                preventMultiTouch = false;
             }
 
             @Override
@@ -209,7 +210,7 @@ public class ImageShowcase extends BaseLayout {
                 iv.setImageBitmap(bitmap);
                 // The index decides the role: 0 for a first image, 1 for an incoming image that
                 // animates over the current one.
-                container.addView(iv, index);
+                container.addView(iv, Math.min(index, container.getChildCount()));
                 if (animationType != null) {
                     animateEffect(animationType);
                 }
@@ -218,6 +219,7 @@ public class ImageShowcase extends BaseLayout {
             @Override
             public void onLoadingFailed(String arg0, View arg1,
                                         FailReason arg2) {
+                preventMultiTouch = false;
             }
 
             @Override
@@ -282,6 +284,8 @@ public class ImageShowcase extends BaseLayout {
                 in.setStartOffset(in.getDuration());
             }
             container.getChildAt(1).startAnimation(in);
+        } else {
+            preventMultiTouch = false;
         }
     }
 
@@ -427,8 +431,8 @@ public class ImageShowcase extends BaseLayout {
      */
     private int animateImageWithDuration(int movement, int effectId) {
         int durationMillis = 0;
-        // Set here and cleared only in animationEndHandler, so swipes are ignored from now until
-        // the transition's cleanup runs.
+        // Set here and cleared in animationEndHandler, or as soon as no transition will run, so
+        // swipes are ignored from now until then.
         preventMultiTouch = true;
         if (getPlaybackController().hasItemAvailable()) {
             try {
@@ -442,6 +446,7 @@ public class ImageShowcase extends BaseLayout {
                 // minute.
                 if (!startup && nextItem == null) {
                     Debug.write(TAG, "skip animation");
+                    preventMultiTouch = false;
                     return 1 * 60 * 1000;
                 }
 
@@ -472,13 +477,16 @@ public class ImageShowcase extends BaseLayout {
                 }
             } catch (Exception e) {
                 Debug.write(TAG, "animateNextImageWithDuration error", e);
+                preventMultiTouch = false;
                 durationMillis = 1 * 60 * 1000;
             }
         } else {
             // Clearing the container makes the next tick go through startup() once items are
             // available again.
+            preventMultiTouch = false;
             cleanUp();
             PlayItem nextItem = getPlaybackController().getNextAvailableItem();
+            if (nextItem == null) return 1 * 60 * 1000;
             Calendar calendar = PlaybackManager.getInstance().ParseTime(nextItem.getStartTime());
             long next = getPlaybackController().calculateNextAvailableTime(calendar);
             durationMillis = (int) next;
