@@ -178,7 +178,7 @@ public class PickupNumberDisplay extends BaseLayout {
 
     /**
      * Input grammar: any ".." clears the whole list; digits followed by one trailing "." remove
-     * that number; anything up to numberLength characters adds a number; longer input is dropped.
+     * that number; digits up to numberLength characters add a number; other input is dropped.
      * For example, with numberLength 3, "12." removes "012".
      */
     private void doEnterAction() {
@@ -192,8 +192,8 @@ public class PickupNumberDisplay extends BaseLayout {
                 return;
             }
             preventMultiple = true;
-            // These defaults stay in place when input is too long: the topic stays "queueDisplay/"
-            // and the number stays "".
+            // These defaults stay in place when input is too long or not all digits: the topic stays
+            // "queueDisplay/" and the number stays "".
             topic = "queueDisplay/";
             lastInputNumber = "";
             if (keypadInput.contains("..")) {
@@ -216,7 +216,7 @@ public class PickupNumberDisplay extends BaseLayout {
                     }
                 }
                 topic = "manualRemoveQueue/";
-            } else if (keypadInput.length() <= pickupNumberSetting.getNumberLength()) {
+            } else if (keypadInput.matches("[0-9]+") && keypadInput.length() <= pickupNumberSetting.getNumberLength()) {
                 lastInputNumber = formatNumber(keypadInput);
                 // A number already in the list is not added twice, and it keeps its old position.
                 if (!numberList.contains(lastInputNumber)) {
@@ -230,7 +230,7 @@ public class PickupNumberDisplay extends BaseLayout {
             // In single-panel mode, or without a listener, the result is drawn here. Otherwise the
             // topic and number are handed to the listener and nothing is redrawn locally.
             if (!pickupNumberSetting.getMultiplePanel() || onKeyUpListener == null) {
-                showNumber(lastInputNumber);
+                showNumber("manualRemoveQueue/".equals(topic) ? null : lastInputNumber);
                 clearInput();
             } else {
                 onKeyUpListener.OnEnter(this, topic, lastInputNumber);

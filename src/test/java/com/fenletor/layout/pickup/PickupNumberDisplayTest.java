@@ -113,4 +113,12 @@ public class PickupNumberDisplayTest {
         enter(KeyEvent.KEYCODE_9);
         assertEquals("009", number);
     }
+
+    @Test
+    public void aDotInsideTheDigitsIsDroppedNotTakenForANumber() {
+        enter(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_2);
+
+        assertEquals("queueDisplay/", topic);
+        assertTrue(display.getNumberList().isEmpty());
+    }
 }
