@@ -210,9 +210,9 @@ class QueueV4(context: Context, type: LayoutType) : BaseLayout(context, type) {
             val initStartTimestamp = SystemClock.elapsedRealtime()
             // The Error? result is the last expression reached: an early return, the value of
             // checkDeviceRegistration(), or an Error built from a caught exception.
-            scope.async<Error?> {
-                preparations()
+            async<Error?> {
                 try {
+                    preparations()
                     if (!checkNetworkConnectivity()) {
                         return@async Error.Network.NoActiveNetwork
                     }
@@ -242,8 +242,8 @@ class QueueV4(context: Context, type: LayoutType) : BaseLayout(context, type) {
     }
 
     /**
-     * Failures here are only printed; later steps then either use objects left by an earlier run
-     * or fail on uninitialized lateinit fields.
+     * Failures here are printed and rethrown, so initialize() reports them instead of running the
+     * later steps.
      */
     private suspend fun preparations() {
         try {
@@ -301,6 +301,7 @@ class QueueV4(context: Context, type: LayoutType) : BaseLayout(context, type) {
             objectMapper = ObjectMapper(moshi)
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
