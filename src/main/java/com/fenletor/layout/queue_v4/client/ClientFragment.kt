@@ -56,7 +56,9 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -115,6 +117,7 @@ class ClientFragment : Fragment(), CoroutineScope, ClientInteractor.Listener,
         )
 
     private lateinit var dialog: ConstraintLayout
+    private var dialogDismissJob: Job? = null
 
     private lateinit var callAssistBtn: CallAssistButton
     private lateinit var quotaExceedView: ConstraintLayout
@@ -208,6 +211,11 @@ class ClientFragment : Fragment(), CoroutineScope, ClientInteractor.Listener,
         EventBus.getDefault().unregister(this)
         // Paired with initCoroutineContext in onResume.
         clientInteractor.cancelScope()
+    }
+
+    override fun onDestroy() {
+        mainScope.cancel()
+        super.onDestroy()
     }
 
     /**
@@ -749,9 +757,12 @@ class ClientFragment : Fragment(), CoroutineScope, ClientInteractor.Listener,
 
             dialog.visibility = View.VISIBLE
 
+            dialogDismissJob?.cancel()
             if (isDismissible) {
-                delay(config.queue.messageDlgAutoDismissTimeout)
-                dialog.visibility = View.GONE
+                dialogDismissJob = launch {
+                    delay(config.queue.messageDlgAutoDismissTimeout)
+                    dialog.visibility = View.GONE
+                }
             }
         }
     }
@@ -880,6 +891,7 @@ class ClientFragment : Fragment(), CoroutineScope, ClientInteractor.Listener,
     }
     private suspend fun openDialogContent(message: Label, config: Config, isCallAssist: Boolean, isDismissible: Boolean) {
         callAssistBtn = dialog.findViewById(R.id.view_client_dialog_callAssistButton)
+        dialogDismissJob?.cancel()
         dialog.visibility = View.VISIBLE
         dialog.findViewById<TextView>(R.id.textView_client_dialog_tc).text = message.tc
         dialog.findViewById<TextView>(R.id.textView_client_dialog_en).text = message.en
@@ -969,6 +981,7 @@ class ClientFragment : Fragment(), CoroutineScope, ClientInteractor.Listener,
             // This launch uses a new MainScope, so cancelScope and the fragment's own scope do not
             // cancel it.
             MainScope().launch {
+                if (viewList.size <= 1) return@launch
                 childFragmentManager.popBackStack()
                 viewList.removeLast()
                 when (viewList.last()) {
