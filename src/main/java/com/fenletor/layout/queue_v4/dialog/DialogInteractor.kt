@@ -60,7 +60,7 @@ class DialogInteractor(
 
             Log.d("response", Gson().toJson(response))
 
-            if (response) {
+            if (response && messageDialog.isAdded) {
                 // Throws if the label is missing from the config.
                 val message = config.labels.find("sys-call-assist-success")!!
                 displayMessageDialog(config, message, logo, true, false, layoutHeight)
