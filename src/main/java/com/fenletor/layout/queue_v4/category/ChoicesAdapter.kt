@@ -89,10 +89,10 @@ class ChoicesAdapter(
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             (it.itemView.background as? RippleDrawable)?.setDrawableByLayerId(
                                 R.id.item_client_ripple_background,
-                                backgroundDrawable
+                                backgroundDrawable.constantState?.newDrawable() ?: backgroundDrawable
                             )
                         } else {
-                            it.itemView.background = backgroundDrawable
+                            it.itemView.background = backgroundDrawable.constantState?.newDrawable() ?: backgroundDrawable
                         }
                     } catch (e: Exception) {
                     }

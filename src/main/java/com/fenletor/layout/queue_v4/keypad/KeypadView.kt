@@ -147,7 +147,7 @@ class KeypadView: ConstraintLayout, KeypadInteractor.KeypadPresenter {
         ))
         specialKeyBackgroundGradient.cornerRadius = resources.getDimension(R.dimen.client_cornerRadius_secondary)
         findViewById<KeypadFunctionButton>(R.id.client_keypad_reset).setBackground(specialKeyBackgroundGradient)
-        findViewById<KeypadFunctionButton>(R.id.client_keypad_backspace).setBackground(specialKeyBackgroundGradient)
+        findViewById<KeypadFunctionButton>(R.id.client_keypad_backspace).setBackground(requireNotNull(specialKeyBackgroundGradient.constantState).newDrawable())
 
         viewModel.resetButtonText.let { resetButtonText ->
             findViewById<KeypadFunctionButton>(R.id.client_keypad_reset).findViewById<TextView>(R.id.textView_client_keypad_functionButton_tc).text = resetButtonText.tc
