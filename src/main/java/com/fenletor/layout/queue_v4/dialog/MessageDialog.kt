@@ -22,6 +22,7 @@ import com.fenletor.layout.queue_v4.client.CallAssistButton
 import com.fenletor.layout.queue_v4.find
 import com.fenletor.model.Config
 import com.fenletor.model.Label
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -38,6 +39,7 @@ class MessageDialog : DialogFragment(), DialogInteractor.Presenter {
     var layoutHeight: Int = -1
     private lateinit var logoView:ImageView
     private val imageLoader = ImageLoader.getInstance()
+    private var dismissJob: Job? = null
 
     companion object {
 
@@ -141,14 +143,20 @@ class MessageDialog : DialogFragment(), DialogInteractor.Presenter {
         }
         window.attributes = params
 
-        // Every resume starts a new 3-second timer. The dialog check skips dismiss() once the
-        // dialog is gone.
+        // Every resume starts a new 3-second timer; onPause cancels it. The dialog check skips
+        // dismiss() once the dialog is gone.
         if(autoDismiss) {
-            MainScope().launch {
+            dismissJob = MainScope().launch {
                 delay(3000)
                 dialog?.let { dismiss() }
             }
         }
+    }
+
+    override fun onPause() {
+        dismissJob?.cancel()
+        dismissJob = null
+        super.onPause()
     }
 
     /**

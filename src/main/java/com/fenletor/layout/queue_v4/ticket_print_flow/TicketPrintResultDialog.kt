@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener
 import com.fenletor.common.R
 import com.fenletor.model.Config
 import com.fenletor.model.Label
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -44,7 +45,7 @@ class TicketPrintResultDialog : DialogFragment(), TicketPrintResultInteractor.Pr
             fragment.message = message
             fragment.logo = logo
             fragment.autoDismiss = isDismissible
-            // A null callback leaves onDismiss unassigned.
+            // A null callback leaves onDismiss doing nothing.
             if (onDismiss != null) {
                 fragment.onDismiss = onDismiss
             }
@@ -59,8 +60,9 @@ class TicketPrintResultDialog : DialogFragment(), TicketPrintResultInteractor.Pr
     /**
      * Called only from the auto-dismiss path, right after dismiss().
      */
-    lateinit var onDismiss: () -> Unit
+    var onDismiss: () -> Unit = {}
     private val imageLoader = ImageLoader.getInstance()
+    private var dismissJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,8 +100,8 @@ class TicketPrintResultDialog : DialogFragment(), TicketPrintResultInteractor.Pr
 
         // Close the dialog by itself after three seconds
         if (autoDismiss) {
-            // Each onResume starts another 3000 ms timer.
-            MainScope().launch {
+            // Each onResume starts another 3000 ms timer; onPause cancels it.
+            dismissJob = MainScope().launch {
                 delay(3000)
                 // Skips closing if the dialog is already gone when the delay ends.
                 if (dialog != null) {
@@ -108,6 +110,12 @@ class TicketPrintResultDialog : DialogFragment(), TicketPrintResultInteractor.Pr
                 }
             }
         }
+    }
+
+    override fun onPause() {
+        dismissJob?.cancel()
+        dismissJob = null
+        super.onPause()
     }
 
     override fun updateView(viewModel: TicketPrintResultViewMode) {
