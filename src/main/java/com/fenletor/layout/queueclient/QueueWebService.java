@@ -289,6 +289,7 @@ public class QueueWebService {
         HttpEntity httpEntity;
         InputStream iStream = null;
         String json = "";
+        DefaultHttpClient httpClient = null;
         try {
             HttpParams httpParameters = new BasicHttpParams();
 
@@ -298,7 +299,7 @@ public class QueueWebService {
             //Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
             HttpConnectionParams.setSoTimeout(httpParameters, REQUEST_TIMEOUT_ms);
 
-            DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+            httpClient = new DefaultHttpClient(httpParameters);
             HttpGet httpGet;
             // appending params to url
             if (params != null) {
@@ -320,6 +321,7 @@ public class QueueWebService {
         } catch (Exception e) {
             Log.d(TAG, e.toString());
             e.printStackTrace();
+            if (httpClient != null) httpClient.getConnectionManager().shutdown();
             throw e;
         }
 
@@ -343,6 +345,7 @@ public class QueueWebService {
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
                 Log.e("Buffer Error", "Error converting result " + e.toString());
+                httpClient.getConnectionManager().shutdown();
                 throw e;
             } finally {
                 // reader is null if the InputStreamReader constructor threw. The resulting
@@ -361,6 +364,7 @@ public class QueueWebService {
             Log.d(TAG, " ......!!!!!!......2");
         }
         // return JSON String
+        httpClient.getConnectionManager().shutdown();
         return json;
     }
 
@@ -390,6 +394,7 @@ public class QueueWebService {
         HttpResponse httpResponse;
         HttpEntity httpEntity;
         InputStream iStream = null;
+        DefaultHttpClient httpClient = null;
         try{
 			HttpParams httpParameters = new BasicHttpParams();
 			// Set the timeout in milliseconds until a connection is established.
@@ -398,7 +403,7 @@ public class QueueWebService {
 			//Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
 			HttpConnectionParams.setSoTimeout(httpParameters, REQUEST_TIMEOUT_ms);
 			
-			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 			HttpPost httpPost = new HttpPost(url);
 			// params must not be null here, and every caller in this class passes a list.
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -415,6 +420,7 @@ public class QueueWebService {
 		} catch (Exception e) {
             Log.d(TAG, e.toString());
 			e.printStackTrace();
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			throw e;
 		}
         Log.d(TAG," ......!!!!!!......1 "+httpResponse.getStatusLine());
@@ -451,6 +457,7 @@ public class QueueWebService {
                 } catch (Exception e) {
                     Log.d("JSON", e.toString());
                 }
+                httpClient.getConnectionManager().shutdown();
             }
             Log.d(TAG," ......!!!!!!......2");
 
@@ -470,6 +477,7 @@ public class QueueWebService {
 
         } else {
 
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
 
@@ -589,10 +597,11 @@ public class QueueWebService {
                 boolean hasIvrs = jsonObject.optBoolean(KEY_globalConfig_has_ivrs, false);
                 config.setHasIvrs(hasIvrs);
 
-                // "queuetype" is required. Entries are appended to the list held by QueueConfig,
-                // and nothing here empties it first. prefixID is the entry's position as text,
+                // "queuetype" is required. The list held by QueueConfig is emptied and then
+                // refilled from it. prefixID is the entry's position as text,
                 // e.g. the third entry gets "2".
                 JSONArray ja_type = jsonObject.getJSONArray(KEY_globalConfig_queue_type);
+                config.getQueueTypeList().clear();
                 for(int i=0; i<ja_type.length(); i++) {
                     JSONObject qtype = ja_type.getJSONObject(i);
                     TicketGroupRangeDAO t = new TicketGroupRangeDAO();
@@ -769,10 +778,12 @@ public class QueueWebService {
                 config.setFont(jsonObject.getString(KEY_globalCustomization_font));
 
                 JSONArray queueGroupJA = jsonObject.getJSONArray(KEY_globalCustomization_queue_group);
+                config.getQueueGroupBG().clear();
+                config.getQueueGroupFont().clear();
                 for(int i=0; i<queueGroupJA.length(); i++){
                     JSONObject queueGroupJSON = queueGroupJA.getJSONObject(i);
                     // Background and font lists grow in step, one pair per queue group. They are
-                    // appended to whatever the singleton already holds.
+                    // emptied before the loop and then refilled.
                     config.getQueueGroupBG().add(queueGroupJSON.getString(KEY_globalCustomization_background));
                     config.getQueueGroupFont().add(queueGroupJSON.getString(KEY_globalCustomization_font));
                 }
@@ -962,6 +973,7 @@ public class QueueWebService {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                success = null;
                 response.setException(new Exception(e));
             }
             return response;
@@ -973,8 +985,8 @@ public class QueueWebService {
             // the result is dropped.
             if (responseListener != null) {
                 // success is written in doInBackground and read here. AsyncTask runs onPostExecute
-                // on the main thread after doInBackground ends, so the value is visible. It stays
-                // null when the request threw before the response key was read.
+                // on the main thread after doInBackground ends, so the value is visible. It is
+                // null when the request or the parsing of the reply threw.
                 if (success != null && success.matches("success")) {
                     responseListener.responseSuccessfully(result);
                     // A successful ticket is followed by a separate panel refresh task whose

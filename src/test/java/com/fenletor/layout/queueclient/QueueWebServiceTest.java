@@ -184,6 +184,9 @@ public class QueueWebServiceTest {
         assertEquals("2", types.get(0).getMax());
         assertEquals("B", config.getPrefixLabelFromQueueListByPpl(9));
         assertEquals("0", config.getPrefixIdFromQueueListByPpl(2));
+        // loading again replaces the list instead of adding to it
+        assertEquals("finished", loadConfig());
+        assertEquals(2, config.getQueueTypeList().size());
 
         assertEquals("Bar", config.getQueueCategory().get("B"));
         assertEquals(java.util.Arrays.asList("T", "B"), config.getCategoryList());
@@ -269,6 +272,9 @@ public class QueueWebServiceTest {
         assertEquals("98765432", sent.get("tel"));
         assertEquals("2", sent.get("ivrsLang"));
         assertEquals("client", sent.get("source"));
+        // a success without its ticket data is a failure, not an empty ticket
+        ticketJson = "{\"response\":\"success\"}";
+        assertEquals("failed", requestTicket(""));
 
         // Below 3.0.0: the legacy action, the version sent; prefix and number shown.
         configJson = CONFIG.replace("\"version\":\"3.2.0\"", "\"version\":\"2.5\"");
