@@ -514,6 +514,8 @@ public class QueueFragment extends Fragment {
 
                         resetTelephoneInput();
                         closeTelephoneInput();
+                    } else {
+                        enableScreen();
                     }
                 } else {
                     CommonUtils.printToast(getActivity(), getString(R.string.queue_response_error) + "\n" + responseDAO.getException().getMessage());
@@ -589,7 +591,7 @@ public class QueueFragment extends Fragment {
 
             // minutes are zero-padded to two digits
             String minute = "" + currentDate.get(Calendar.MINUTE);
-            String time = "" + currentDate.get(Calendar.HOUR_OF_DAY) + ":" + (minute.length() == 1 ? "0" + minute : minute);
+            String time = (currentDate.get(Calendar.HOUR_OF_DAY) < 10 ? "0" : "") + currentDate.get(Calendar.HOUR_OF_DAY) + ":" + (minute.length() == 1 ? "0" + minute : minute);
             // This branch is reached when no period starts later today and getNextPeriod has
             // fallen back to the earliest one. The timer is then moved to tomorrow, for example at
             // 22:30 with an earliest start of "11:00". The default lenient Calendar rolls day 32
@@ -630,7 +632,7 @@ public class QueueFragment extends Fragment {
 
         // minutes are zero-padded to two digits
         String minute = "" + currentDate.get(Calendar.MINUTE);
-        String time = "" + currentDate.get(Calendar.HOUR_OF_DAY) + ":" + (minute.length() == 1 ? "0" + minute : minute);
+        String time = (currentDate.get(Calendar.HOUR_OF_DAY) < 10 ? "0" : "") + currentDate.get(Calendar.HOUR_OF_DAY) + ":" + (minute.length() == 1 ? "0" + minute : minute);
         Period earliestPeriod = null;
         for (int i = 0; i < periodList.size(); i++) {
             Period period = periodList.get(i);
@@ -1017,7 +1019,7 @@ public class QueueFragment extends Fragment {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.detach(currentFragment);
         ft.attach(currentFragment);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     private boolean validateTel() {
@@ -1035,11 +1037,23 @@ public class QueueFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Only the blinking and the period reload are stopped here. The period timer would
-        // otherwise call reload on a detached fragment.
+        // The blinking, the period reload and the pending keypad, dialog and print timers are
+        // stopped here. The period timer would otherwise call reload on a detached fragment.
         if (blinkHandler != null) {
             blinkHandler.removeCallbacks(blinkRunnable);
             blinking = false;
+        }
+
+        if (hideTelNumberTimer != null) {
+            hideTelNumberTimer.cancel();
+            hideTelNumberTimer = null;
+        }
+
+        cancelExceedQuotaDialogReopenTimer();
+
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
         }
 
         if (periodTimer != null) {
