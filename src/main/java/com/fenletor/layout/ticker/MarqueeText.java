@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -44,9 +45,12 @@ public class MarqueeText extends BaseLayout {
 
             getParent().addView(marquee, layoutParams);
 
-            marquee.setTextSize(getFontSize() == 0
-                    ? getContext().getResources().getDimensionPixelOffset(R.dimen.marquee_default_fontsize)
-                    : getFontSize());
+            if (getFontSize() == 0) {
+                marquee.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                        getContext().getResources().getDimensionPixelOffset(R.dimen.marquee_default_fontsize));
+            } else {
+                marquee.setTextSize(getFontSize());
+            }
 
             marquee.setTextColor(getFontColor());
 
