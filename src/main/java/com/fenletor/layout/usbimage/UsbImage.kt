@@ -135,6 +135,8 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
             createEmptyImageMessage(message)
             return false
         }
+        usbDeviceConnection.close()
+        var initialisedDevice: UsbMassStorageDevice? = null
         try {
             usbMassStorageDeviceArray = UsbMassStorageDevice.getMassStorageDevices(context)
             // No mass storage device means false is returned without any message.
@@ -142,8 +144,10 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
                 return false
             }
             //access single folder from root folder
-            val mUsbMassStorageDevice = usbMassStorageDeviceArray[0]
+            val mUsbMassStorageDevice = usbMassStorageDeviceArray.firstOrNull { it.usbDevice.deviceId == mUsbDevice.deviceId }
+                ?: return false
             mUsbMassStorageDevice!!.init()
+            initialisedDevice = mUsbMassStorageDevice
 
             // Only uses the first partition on the device
             val partition = mUsbMassStorageDevice!!.partitions[0]
@@ -232,6 +236,7 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
                                     }
                                     System.gc()
                                 }
+                            if (bitmap == null) continue
                             val bos = ByteArrayOutputStream()
                             bitmap?.compress(Bitmap.CompressFormat.JPEG, 80, bos)
 
@@ -251,6 +256,7 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
             mUsbMassStorageDevice.close()
         } catch (e: Exception) {
             Log.d(TAG, "Exception $e")
+            initialisedDevice?.close()
             return false
         }
         return true
@@ -308,6 +314,7 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
                 Log.d(TAG, "PERMISSION GRANTED-")
                 massStorageDevice.init()
                 usbDeviceConnect(massStorageDevice.usbDevice)
+                massStorageDevice.close()
             } else {
                 Log.d(TAG, "PERMISSION NOT GRANTED-")
                 usbDevicePermissionRequest(massStorageDevice.usbDevice)
