@@ -107,7 +107,8 @@ public class VideoPlayer extends BaseLayout {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 mp.reset();
-                uiHandler.sendMessage(Message.obtain(uiHandler, PLAY_NEXT_VIDEO));
+                // a failing file is tried again after a pause, not right away
+                uiHandler.sendMessageDelayed(Message.obtain(uiHandler, PLAY_NEXT_VIDEO), 500);
                 return true;
             }
         });
@@ -117,6 +118,8 @@ public class VideoPlayer extends BaseLayout {
     public void stop() {
         // stop sound control
         EventBus.getDefault().unregister(this);
+
+        uiHandler.removeCallbacksAndMessages(null);
 
         videoView.stopPlayback();
         try {
@@ -145,6 +148,8 @@ public class VideoPlayer extends BaseLayout {
     private void setNextVideo() {
         if (getPlaybackController().getPlayList().size() > 1) {
             setVideo(getPlaybackController().getNextItem());
+        } else {
+            setVideo(getPlaybackController().getCurrentItem());
         }
     }
 
@@ -193,7 +198,7 @@ public class VideoPlayer extends BaseLayout {
             }
         };
 
-        new Handler().postDelayed(runnable, duration);
+        uiHandler.postDelayed(runnable, duration);
     }
 
     // video sound control
