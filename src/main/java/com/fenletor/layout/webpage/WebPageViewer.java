@@ -202,9 +202,13 @@ public class WebPageViewer extends BaseLayout {
             @Override
             public void onStart() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    ((Activity) getContext()).runOnUiThread(() -> view.evaluateJavascript(startCallback, null));
+                    ((Activity) getContext()).runOnUiThread(() -> {
+                        if (view != null) view.evaluateJavascript(startCallback, null);
+                    });
                 } else {
-                    ((Activity) getContext()).runOnUiThread(() -> view.loadUrl(startCallback));
+                    ((Activity) getContext()).runOnUiThread(() -> {
+                        if (view != null) view.loadUrl(startCallback);
+                    });
                 }
 
             }
@@ -213,9 +217,13 @@ public class WebPageViewer extends BaseLayout {
             public void onDone() {
                 EventBus.getDefault().post(VideoSoundControlEvent.SoundRestart.INSTANCE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    ((Activity) getContext()).runOnUiThread(() -> view.evaluateJavascript(endCallback, null));
+                    ((Activity) getContext()).runOnUiThread(() -> {
+                        if (view != null) view.evaluateJavascript(endCallback, null);
+                    });
                 } else {
-                    ((Activity) getContext()).runOnUiThread(() -> view.loadUrl(endCallback));
+                    ((Activity) getContext()).runOnUiThread(() -> {
+                        if (view != null) view.loadUrl(endCallback);
+                    });
                 }
             }
         };
