@@ -592,7 +592,7 @@ public class ImageShowcase {
 		if (slideshowListener != null)
 			slideshowListener.onImageChange();
 
-		if (Debug.isShowInfo())
+		if (showInfo)
 			showInfo();
 
 		return iv;
@@ -606,8 +606,9 @@ public class ImageShowcase {
 		Uri original = Uri.fromFile(file);
 
 		Bitmap b = null;
+		InputStream fileInputStream = null;
 		try {
-			InputStream fileInputStream = ((Activity) mContext).getContentResolver().openInputStream(original);
+			fileInputStream = ((Activity) mContext).getContentResolver().openInputStream(original);
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			// Decodes in ARGB_8888 without density scaling, so the bitmap keeps the file's pixel
@@ -626,6 +627,14 @@ public class ImageShowcase {
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 			b = null;
+		} finally {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+					Log.e(TAG, e.getMessage(), e);
+				}
+			}
 		}
 		return b;
 
