@@ -155,7 +155,10 @@ public class MarqueeText {
 				} catch (MarqueeTextException e) {
 					e.printStackTrace();
 				}
-				context.unregisterReceiver(MarqueeText.this.receiver);
+				context.unregisterReceiver(this);
+				if (MarqueeText.this.receiver == this) {
+					MarqueeText.this.receiver = null;
+				}
 			}
 		};
 
@@ -202,13 +205,17 @@ public class MarqueeText {
 	}
 	
 	/**
-	 * Only the pending alarm is cancelled. The marquee view stays in its parent.
+	 * Cancels the pending alarm and unregisters its receiver. The marquee view stays in its parent.
 	 */
 	public void stop () {
 		
 		// Cancel alarm
 		if (am != null && pi != null) {
 			am.cancel(pi);
+		}
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+			receiver = null;
 		}
 	}
 
