@@ -261,7 +261,7 @@ public class QueueNumberDisplay {
 								// Input starting with ".." clears the whole queue
 								if(keypadInput.contains("..") && keypadInput.startsWith(".")) {
 									numberList.clear();
-									textDisplay.setText("");
+									if (textDisplay != null) textDisplay.setText("");
 									
 									topic = "manualClearQueue/";
 									clearInput();
@@ -331,11 +331,16 @@ public class QueueNumberDisplay {
 				} else if (event.getAction() ==  KeyEvent.ACTION_UP &&  (keyCode == KeyEvent.KEYCODE_MINUS || keyCode == KeyEvent.KEYCODE_NUMPAD_SUBTRACT)) {
 					Debug.write(TAG, "key listener active: " + keyLabel);
 					
+					String target = keypadInput;
+					if (target.length() > 0 && target.length() <= numberLength && !target.contains(".")) {
+						target = formatNumber(target);
+					}
 					for (int i = 0; i < numberList.size(); i++) {
 						String model = (String) numberList.get(i);
-						if(model.matches(keypadInput))
+						if(model.matches(target))
 						{
 							numberList.remove(i);
+							--i;
 						}
 					}
 					showNumber();
