@@ -49,6 +49,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
 	OnCancelListener onCancelListener;
 
+	private Handler mRetryHandler = null;
+
 	public VideoPlayer() {
 	}
 
@@ -177,6 +179,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
 		mSurfaceHolder = null;
 		// The player cannot render without a surface; surfaceCreated starts playback again.
+		if (mRetryHandler != null) {
+			mRetryHandler.removeCallbacksAndMessages(null);
+		}
 		releaseMediaPlayer();
 	}
 
@@ -255,10 +260,12 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 					}
 
 				};
-				// The retry runs on the Looper of the thread calling playVideo, so that thread
-				// must have one.
-				Handler handler = new Handler();
-				handler.postDelayed(runnable, nextAvaliableTime);
+				// The retry runs on the Looper of the thread that first reaches this branch, so that
+				// thread must have one.
+				if (mRetryHandler == null) {
+					mRetryHandler = new Handler();
+				}
+				mRetryHandler.postDelayed(runnable, nextAvaliableTime);
 			} else {
 				PlayItem temp = playbackController.getNextItem();
 				if (temp != null) {
@@ -302,7 +309,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			// With a single item there is no retry, so a failing file is not tried again right
 			// away.
 			if (playbackController.getPlayList().size() > 1) {
-				item = playbackController.getNextItem();
+				item = null;
 				playVideo();
 			}
 		}
@@ -317,6 +324,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	 */
 	public void stop() {
 
+		if (mRetryHandler != null) {
+			mRetryHandler.removeCallbacksAndMessages(null);
+		}
 		releaseMediaPlayer();
 
 		if (onCancelListener != null) {
