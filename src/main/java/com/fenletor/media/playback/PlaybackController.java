@@ -26,9 +26,9 @@ public class PlaybackController {
     private static final String TAG = PlaybackController.class.getSimpleName();
 
     /**
-     * Static, so this fallback list is shared by every controller instance.
+     * Fallback list of this controller only, used when no weekly list matches.
      */
-    private static List<PlayItem> mPlayList;
+    private List<PlayItem> mPlayList;
 
     private BaseLayout mediaObject;
 
@@ -61,10 +61,8 @@ public class PlaybackController {
     }
 
     public void setPlayList(String[] items) {
-        // Takes whatever getPlayList returns, which is today's weekly list when one matches; that
-        // list is then cleared and refilled.
-        mPlayList = getPlayList();
-        mPlayList.clear();
+        // Builds a new fallback list, so today's weekly list is left as configured.
+        mPlayList = new ArrayList<>();
         for (String uri : items) {
             mPlayList.add(new PlayItem(uri));
         }
@@ -221,6 +219,8 @@ public class PlaybackController {
     public PlayItem getCurrentItem() {
         Debug.write(TAG, "Get Current Item");
         List<PlayItem> playList = getPlayList();
+        if(playList.isEmpty())
+            return null;
         int nextIndex = -1;
         for(int i = 0; i < playList.size(); i++) {
             if(playList.get(i).isPlaying())
@@ -304,7 +304,8 @@ public class PlaybackController {
                     if (loop) {
                         Debug.write(TAG, "Loop");
                         nextIndex = 0;
-                    }
+                    } else
+                        return null;
                 }
                 else if (nextIndex < 0) { // first item
                     Debug.write(TAG, "the first item");
@@ -333,11 +334,13 @@ public class PlaybackController {
         while (count != playList.size()) {
             if (checkItemAvailable(playList.get(nextIndex)))
                 break;
-            // Unavailable items are skipped in the direction of i; only running past the end
-            // wraps, back to index 0.
+            // Unavailable items are skipped in the direction of i; running past either end
+            // wraps to the other end.
             nextIndex += i;
             if(playList.size() == nextIndex)
                 nextIndex = 0;
+            else if(nextIndex < 0)
+                nextIndex = playList.size() - 1;
 
             count++;
         }

@@ -193,6 +193,8 @@ public class PlaybackControllerTest {
         assertEquals("b.jpg", controller.getNextItem().getFileName());
         assertTrue(controller.isLast());
         assertEquals("b.jpg", controller.getCurrentItem().getFileName());
+        // stepping back past the unavailable first item wraps to the last
+        assertEquals("c.jpg", controller.getPreviousItem().getFileName());
     }
 
     @Test
