@@ -141,8 +141,6 @@ public class PlaybackManager {
      * clock ahead.
      */
     public void setMarkUpTime(String markUpTime) {
-        this.markUpTime = markUpTime;
-
         // parse
         Calendar current = Calendar.getInstance();
         Calendar markup = null;
@@ -150,10 +148,13 @@ public class PlaybackManager {
         if (! markUpTime.isEmpty()) {
             // ParseTime takes its date from the clock under the previous shift.
             markup = ParseTime(markUpTime);
+            if (markup == null)
+                return;
             markUpInterval = current.getTimeInMillis() - markup.getTimeInMillis();
         } else {
             markUpInterval = 0;
         }
+        this.markUpTime = markUpTime;
     }
 
     /**
@@ -186,9 +187,11 @@ public class PlaybackManager {
         for (PlaybackController controller : controllers) {
             // Only each controller's list for today is changed.
             List<PlayItem> playList = controller.getPlayList();
+            boolean anyMatched = false;
 
             for (PlayItem item : playList) {
                 boolean matched = item.getStartTime().equals(beforeTime) || item.getEndTime().equals(beforeTime);
+                anyMatched |= matched;
                 // Exact string match, so "08:00" does not match "08:00:00" as built by
                 // createDailyPlayList.
                 if (item.getStartTime().equals(beforeTime))
@@ -196,11 +199,11 @@ public class PlaybackManager {
 
                 if (item.getEndTime().equals(beforeTime))
                     item.setEndTime(newTime);
+            }
 
-                if (matched
-                        && (controller.getMediaObject() instanceof ImageShowcase)) {
-                    controller.getMediaObject().restart();
-                }
+            if (anyMatched
+                    && (controller.getMediaObject() instanceof ImageShowcase)) {
+                controller.getMediaObject().restart();
             }
         }
     }
