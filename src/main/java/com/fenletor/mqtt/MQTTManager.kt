@@ -141,7 +141,7 @@ class MQTTManager {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(message: PaperCupPhone.Event.IncomingMessage) {
-        val json = if (message.message.isNullOrEmpty()) null else JSONObject(message.message)
+        val json = if (message.message.isNullOrEmpty()) null else try { JSONObject(message.message) } catch (e: JSONException) { null }
         val action = json?.optString("action", "")
         if (action.isNullOrEmpty()) {
             MQTTReceive(MQTTMessage(message.topic, message.message))
