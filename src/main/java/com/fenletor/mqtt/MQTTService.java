@@ -132,7 +132,7 @@ public class MQTTService extends Service {
         } else {
             try {
                 // Quiesce timeout 0 disconnects without waiting for in-flight work to finish.
-                mqttClient.disconnect(0);
+                mqttClient.disconnect(0).waitForCompletion();
                 Toast.makeText(this, "mqtt disconnect", Toast.LENGTH_SHORT).show();
                 Log.d(TAG, "mqtt disconnect");
             } catch (MqttException ex) {
@@ -140,6 +140,8 @@ public class MQTTService extends Service {
                 Log.e(TAG, "Something went wrong!", ex);
             }
         }
+        releaseClient();
+        mServiceLooper.quit();
         stopSelf();
     }
 
@@ -149,11 +151,13 @@ public class MQTTService extends Service {
             // A new client replaces mqttClient on every call, using the cached id so the broker
             // sees the same client id each time. MemoryPersistence keeps in-flight state only in
             // memory.
+            releaseClient();
             mqttClient = new MqttAsyncClient(BROKER_URL, generateClientId(), new MemoryPersistence());
             Log.d(TAG, "start to connect broker : " + BROKER_URL);
             mqttConnectOptions = new MqttConnectOptions();
             mqttConnectOptions.setKeepAliveInterval(keepAliveInterval);
             mqttClient.setCallback(mPushCallBack);
+            isConnecting = true;
             IMqttToken connectToken = mqttClient.connect(mqttConnectOptions, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken iMqttToken) {
@@ -166,7 +170,6 @@ public class MQTTService extends Service {
                 }
             });
 
-            isConnecting = true;
             // Blocks the calling thread until the connect attempt finishes; a failed attempt
             // surfaces here as MqttException.
             connectToken.waitForCompletion();
@@ -174,6 +177,7 @@ public class MQTTService extends Service {
             return true;
 
         } catch (MqttException ex) {
+            isConnecting = false;
             // A failure still counts as success when the client reports connected. False makes
             // ServiceHandler sleep retryToBroker (10000 ms) and try again.
             if (!isAlreadyConnected()) {
@@ -190,6 +194,16 @@ public class MQTTService extends Service {
             return true;
         }
         return false;
+    }
+
+    private void releaseClient() {
+        if (mqttClient == null) return;
+        try {
+            if (mqttClient.isConnected()) mqttClient.disconnect(0).waitForCompletion();
+            mqttClient.close();
+        } catch (MqttException ex) {
+            Log.e(TAG, "release client failed", ex);
+        }
     }
 
     public void subscribeToTopic(String topicName[]) {
@@ -355,6 +369,7 @@ public class MQTTService extends Service {
                         break;
                     case MSG_RECONNECT_TO_BROKER:
                         if (!isAlreadyConnected()) {
+                            mServiceLooper.quit();
                             HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
                             thread.start();
                             mServiceLooper = thread.getLooper();
