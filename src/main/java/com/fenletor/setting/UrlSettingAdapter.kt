@@ -112,12 +112,14 @@ class UrlSettingAdapter(context: Context?, var dataSource: ArrayList<WebviewUrlI
             is UrlSettingViewHolder -> {
                 holder.bind(info, position, this.dataSource.size)
 
-                // position and info are captured at bind time. After moving or removing items the
-                // rows must be rebound, or these callbacks report the old index.
+                // info is captured at bind time. The index is read from the holder on each click,
+                // so it follows moves and removals.
                 holder.itemView.setOnClickListener {
                     var currentAdapter = reference.get()
                     var listener = currentAdapter?.weakReferenceListener?.get()
-                    listener?.onUrlItemClicked(position)
+                    val currentPosition = holder.adapterPosition
+                    if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+                    listener?.onUrlItemClicked(currentPosition)
                 }
 
                 // Listener for deleting a url item
@@ -125,7 +127,9 @@ class UrlSettingAdapter(context: Context?, var dataSource: ArrayList<WebviewUrlI
                     .setOnClickListener {
                         var currentAdapter = reference.get()
                         var listener = currentAdapter?.weakReferenceListener?.get()
-                        listener?.urlDelete(position, info)
+                        val currentPosition = holder.adapterPosition
+                        if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+                        listener?.urlDelete(currentPosition, info)
                     }
 
                 // Listener for moving a url item
@@ -135,7 +139,9 @@ class UrlSettingAdapter(context: Context?, var dataSource: ArrayList<WebviewUrlI
                         var listener = currentAdapter?.weakReferenceListener?.get()
                         // true means toward index 0. This button is hidden on the first row, so
                         // the index never goes below 0 from here.
-                        listener?.onSeqChange(true, position, info)
+                        val currentPosition = holder.adapterPosition
+                        if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+                        listener?.onSeqChange(true, currentPosition, info)
                     }
 
                 // Listener for moving a url item
@@ -143,7 +149,9 @@ class UrlSettingAdapter(context: Context?, var dataSource: ArrayList<WebviewUrlI
                     .setOnClickListener {
                         var currentAdapter = reference.get()
                         var listener = currentAdapter?.weakReferenceListener?.get()
-                        listener?.onSeqChange(false, position, info)
+                        val currentPosition = holder.adapterPosition
+                        if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+                        listener?.onSeqChange(false, currentPosition, info)
                     }
             }
             is ReadOnlyViewHolder -> holder.bind(info, position)
