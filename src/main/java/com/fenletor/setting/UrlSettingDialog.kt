@@ -65,13 +65,33 @@ class UrlSettingDialog : DialogFragment() {
     private var urlinfo: WebviewUrlInfo? = null
     private lateinit var listenerWeakReference: WeakReference<Listener>
 
+    /**
+     * After a recreate newInstance has not run, so the list fragment that the activity has put on
+     * screen again is asked when a button is pressed.
+     */
+    private val listener: Listener?
+        get() = (if (::listenerWeakReference.isInitialized) listenerWeakReference.get() else null)
+            ?: activity?.supportFragmentManager?.fragments?.firstOrNull { it is Listener } as? Listener
+
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            listSize = it.getInt("listSize")
+            index = if (it.containsKey("index")) it.getInt("index") else null
+            urlinfo = it.getString("url")?.let { url -> WebviewUrlInfo(url = url) }
+        }
         // The dialog can only be closed through its own buttons, not by back press or an outside
         // tap.
         isCancelable = false
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("listSize", listSize)
+        index?.let { outState.putInt("index", it) }
+        urlinfo?.let { outState.putString("url", it.url) }
     }
 
 
@@ -108,7 +128,7 @@ class UrlSettingDialog : DialogFragment() {
                 weakRef.get()?.let {
                     it.index?.let { index ->
                         it.urlinfo?.let { _urlinfo ->
-                            it.listenerWeakReference.get()
+                            it.listener
                                 ?.onPrinterUpdated(index, _urlinfo, Action.Delete)
                             it.dismiss()
                         }
@@ -139,8 +159,7 @@ class UrlSettingDialog : DialogFragment() {
                 if (urlinfo != null) {
                     // The update carries a new WebviewUrlInfo holding only the url, so other
                     // fields of the existing entry are not passed on.
-                    listenerWeakReference
-                        .get()
+                    listener
                         ?.onPrinterUpdated(
                             _index
                              , WebviewUrlInfo(url = url)
@@ -148,8 +167,7 @@ class UrlSettingDialog : DialogFragment() {
                         )
                 } else {
 
-                    listenerWeakReference
-                        .get()
+                    listener
                         ?.onPrinterCreated(
                             WebviewUrlInfo(url = url)
                         )

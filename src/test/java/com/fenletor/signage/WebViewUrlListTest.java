@@ -86,4 +86,25 @@ public class WebViewUrlListTest {
         controller.pause().stop().destroy();
         assertEquals("[{\"url\":\"https://three.example\"},{\"url\":\"http://one.example/x\"}]", local.getString(key, null));
     }
+
+    @Test
+    public void anEditDialogOpenWhileTheScreenIsRecreatedStillSaves() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("GoSignage", Context.MODE_PRIVATE).edit().putBoolean("useLocalSettings", true).commit();
+        SharedPreferences local = PreferenceManager.getDefaultSharedPreferences(app);
+        String key = app.getString(R.string.pref_url_setting_key);
+        local.edit().putString(key, "[{\"url\":\"http://one.example\"}]").commit();
+        ActivityController<WebViewUrlSettingActivity> controller = Robolectric.buildActivity(WebViewUrlSettingActivity.class).setup();
+        list = controller.get().findViewById(com.fenletor.common.R.id.recyclerview_webview_url_list);
+        waitRows(1);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity = controller.recreate().get();
+        list = activity.findViewById(com.fenletor.common.R.id.recyclerview_webview_url_list);
+        waitRows(1);
+        dialog("one.example/x", com.fenletor.common.R.id.button_webview_url_setting_dialog_add);
+
+        assertEquals("[{\"url\":\"http://one.example/x\"}]", local.getString(key, null));
+    }
 }
