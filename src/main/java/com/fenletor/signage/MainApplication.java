@@ -112,6 +112,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
     public void uncaughtException(Thread thread, Throwable ex) {
         Log.d(TAG, "uncaughtException", ex);
         Logger.e(ex, "uncaughtException");
+        ACRA.getErrorReporter().handleSilentException(ex);
         App.restart();
     }
 
