@@ -143,14 +143,15 @@ public class PreferencesActivity extends PreferenceActivity {
         if (callback != null) {
             ConfigManager.getInstance().getDeviceInfo(androidId, Build.SERIAL, callback);
         } else {
-            // A dialog cleared by an earlier check is null here; it is rebuilt but not shown on
-            // this call.
+            // A dialog cleared by an earlier check is null here; it is rebuilt and shown on this
+            // call.
             if (loadingDialog != null) {
                 loadingDialog.show();
             } else {
                 loadingDialog = new ProgressDialog(this, 0);
                 loadingDialog.setMessage(getString(R.string.sys_reg_checking));
                 loadingDialog.setCancelable(false);
+                loadingDialog.show();
             }
 
 
@@ -793,8 +794,8 @@ public class PreferencesActivity extends PreferenceActivity {
 
         /**
          * Loads the preference file, sets the init flag, then restarts so the screen re-inflates
-         * with the imported values. If anything throws, it is only logged: no restart, and the
-         * flag is not set when the file load fails.
+         * with the imported values. If anything throws, it is logged and the summaries are filled
+         * from the current values: no restart, and the flag is not set when the file load fails.
          */
         private void importPreferences() {
             try {
@@ -809,6 +810,7 @@ public class PreferencesActivity extends PreferenceActivity {
                 restartActivity();
             } catch (Exception e) {
                 Logger.d("importPreference : " + e.getMessage());
+                setAllSummary((PreferenceScreen) findPreference("prefs"));
             }
         }
 
