@@ -43,6 +43,7 @@ public class SplashScreen extends Activity {
     protected int _splashTime = 5000; // time to display the splash screen in ms
 
     private boolean permission = false;
+    private InitCheckAsync initCheckTask;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -134,8 +135,12 @@ public class SplashScreen extends Activity {
         Log.i(TAG, "onResume: ");
         // The check task starts only once permission is set. After the permission dialog closes
         // the activity resumes, and that resume starts the task.
-        if (permission) {
-            new InitCheckAsync().execute();
+        if (!permission) {
+            permission = hasAllPermissions();
+        }
+        if (permission && initCheckTask == null) {
+            initCheckTask = new InitCheckAsync();
+            initCheckTask.execute();
         }
     }
 
@@ -181,6 +186,24 @@ public class SplashScreen extends Activity {
             },true);
         }
 
+    }
+
+    private boolean hasAllPermissions() {
+        for (String p : new String[]{
+                 Manifest.permission.INTERNET
+                ,Manifest.permission.RECEIVE_BOOT_COMPLETED
+                ,Manifest.permission.WRITE_EXTERNAL_STORAGE
+                ,Manifest.permission.READ_EXTERNAL_STORAGE
+                ,Manifest.permission.ACCESS_WIFI_STATE
+                ,Manifest.permission.ACCESS_NETWORK_STATE
+                ,Manifest.permission.CHANGE_WIFI_STATE
+                ,Manifest.permission.WAKE_LOCK
+                ,Manifest.permission.CAMERA}) {
+            if (ContextCompat.checkSelfPermission(SplashScreen.this, p) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void requestPermission() {
