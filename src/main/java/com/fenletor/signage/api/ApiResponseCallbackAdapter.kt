@@ -22,6 +22,8 @@ class ApiResponseCallbackAdapter<T>(
     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>?) {
         if (response == null) {
             callback.onFailure(Exception("Empty response"))
+        } else if (!response.isSuccessful) {
+            callback.onFailure(Exception("HTTP " + response.code()))
         } else {
             // Parse errors and exceptions thrown inside onSuccessfulResponse both land in
             // onFailure. A throwing success handler therefore leads to onFailure as well.
