@@ -299,9 +299,12 @@ public class ConfigManager {
             } else {
                 // Clears the public Downloads/signage folder on every init. delete fails on
                 // non-empty subdirectories, so those remain.
-                for (File file : downloadFile.listFiles()) {
-                    if (file.delete()) {
-                        Log.d(TAG, "delete " + file.getAbsolutePath());
+                File[] files = downloadFile.listFiles();
+                if (files != null) {
+                    for (File file : files) {
+                        if (file.delete()) {
+                            Log.d(TAG, "delete " + file.getAbsolutePath());
+                        }
                     }
                 }
             }
@@ -386,7 +389,7 @@ public class ConfigManager {
             editor.commit();
             pref.unregisterOnSharedPreferenceChangeListener(Mylistener);
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.w(TAG, "setPreferenceFromFile : " + e.toString());
         }
     }
 
