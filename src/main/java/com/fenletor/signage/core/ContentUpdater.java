@@ -77,7 +77,7 @@ public class ContentUpdater
     }
 
     /**
-     * Returns null when neither revision parses, and the whole new list on first run. Otherwise it
+     * Returns null when the new revision file is missing or empty, and the whole new list on first run. Otherwise it
      * returns new items whose path is new, whose timestamp changed, whose local file is missing,
      * or which the latest log marks as incomplete.
      */
@@ -93,7 +93,7 @@ public class ContentUpdater
             failList = DownloadLogParser.INSTANCE.parseXml(log.getAbsolutePath());
 
         Debug.write(TAG, "get download list");
-        if (pr1 == null && pr2 == null)
+        if (pr2 == null)
             return null;
         if (pr1 == null) //first run
         {
@@ -331,24 +331,36 @@ public class ContentUpdater
                 /* Define InputStreams to read from the URLConnection. */
                 String filename = LOCAL_PROJECT_DIR + downloadLocalPath;
                 Debug.write(TAG, "init input stream!");
-                InputStream is = new BufferedInputStream(dlurl.openStream());
-                Debug.write(TAG, "init output stream!");
-                OutputStream fos = new FileOutputStream(LOCAL_PROJECT_DIR + downloadLocalPath);
-                Debug.write(TAG, "Save file to : " + filename);
-
-                byte[] buffer = new byte[2048];
-                long totalSize = 0;
-                int bytesRead;
-                while ((bytesRead = is.read(buffer)) != -1)
+                InputStream is = new BufferedInputStream(ucon.getInputStream());
+                try
                 {
-                    totalSize += bytesRead;
-                    fos.write(buffer, 0, bytesRead);
-                }
-                Debug.write(TAG, String.format("File size %1$s", Utils.toReadableFileSize(totalSize)));
+                    Debug.write(TAG, "init output stream!");
+                    OutputStream fos = new FileOutputStream(LOCAL_PROJECT_DIR + downloadLocalPath);
+                    try
+                    {
+                        Debug.write(TAG, "Save file to : " + filename);
 
-                fos.flush();
-                fos.close();
-                is.close();
+                        byte[] buffer = new byte[2048];
+                        long totalSize = 0;
+                        int bytesRead;
+                        while ((bytesRead = is.read(buffer)) != -1)
+                        {
+                            totalSize += bytesRead;
+                            fos.write(buffer, 0, bytesRead);
+                        }
+                        Debug.write(TAG, String.format("File size %1$s", Utils.toReadableFileSize(totalSize)));
+
+                        fos.flush();
+                    }
+                    finally
+                    {
+                        fos.close();
+                    }
+                }
+                finally
+                {
+                    is.close();
+                }
 
                 long finishTime = System.currentTimeMillis();
                 // Whole seconds, truncated; for example, a 1999 ms download logs 1 sec.

@@ -16,6 +16,7 @@ import com.fenletor.download.SimultaneousDownloadManager;
 import com.fenletor.download.data.DownloadRevisionItem;
 import com.fenletor.registration.RegistrationManager;
 import com.fenletor.registration.data.Status;
+import com.fenletor.signage.R;
 import com.fenletor.utils.Utils;
 
 import java.io.File;
@@ -71,6 +72,9 @@ public class SyncFileManager extends Thread {
             updater.downloadCoreFile();
             // get download list and remove list
             List<DownloadRevisionItem> insertLists = updater.getDownloadList();
+            if (insertLists == null) {
+                throw new Exception(context.getString(R.string.sys_error_syncFile_dl_revision_xml_fail, currPlaylist));
+            }
             // The paths are copied into a plain array. They are relative to the server URL and are
             // later resolved again by PostSyncTask.
             downloadList = Lists.transform(insertLists, DownloadRevisionItem::getPath).toArray(new String[0]);
