@@ -19,6 +19,7 @@ import org.threeten.bp.LocalDate;
 import org.threeten.bp.format.DateTimeFormatter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class PlaylistXmlParser {
@@ -44,8 +45,8 @@ public class PlaylistXmlParser {
 
             Calendar cal = Calendar.getInstance();
             String yearStr = Integer.toString(cal.get(Calendar.YEAR));
-            String monthStr = String.format(Locale.getDefault(), "%02d", (cal.get(Calendar.MONTH) + 1));
-            String dayOfMonthStr = String.format(Locale.getDefault(), "%02d", cal.get(Calendar.DAY_OF_MONTH));
+            String monthStr = String.format(Locale.ENGLISH, "%02d", (cal.get(Calendar.MONTH) + 1));
+            String dayOfMonthStr = String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.DAY_OF_MONTH));
             String dateString = yearStr + "-" + monthStr + "-" + dayOfMonthStr;
             boolean isExcludingDay = false;
 
@@ -311,7 +312,8 @@ public class PlaylistXmlParser {
             int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
             for (int i = 0; i < iElementLength; i++) {
                 Element selectedLayout = (Element) elements.item(i);
-                if (selectedLayout.getAttribute("day").equalsIgnoreCase(Integer.toString(dayOfWeek))) {
+                String day = isExcludingDay(selectedLayout, cal) ? "excluding" : Integer.toString(dayOfWeek);
+                if (selectedLayout.getAttribute("day").equalsIgnoreCase(day)) {
                     NodeList items = selectedLayout.getElementsByTagName("item");
                     for (int j = 0; j < items.getLength(); j++) {
                         Element item = (Element) items.item(j);
@@ -332,5 +334,28 @@ public class PlaylistXmlParser {
             Log.e(TAG, e.toString(), e);
         }
         return timeArr;
+    }
+
+    private static boolean isExcludingDay(Element playlist, Calendar cal) {
+        Node node = playlist.getParentNode();
+        while (node instanceof Element && !((Element) node).getTagName().equals("layout")) {
+            node = node.getParentNode();
+        }
+        if (!(node instanceof Element)) {
+            return false;
+        }
+        NodeList excludingDaysList = ((Element) node).getElementsByTagName("excludingDays");
+        if (excludingDaysList.getLength() == 0) {
+            return false;
+        }
+        NodeList dates = ((Element) excludingDaysList.item(0)).getElementsByTagName("date");
+        LocalDate currentDate = LocalDate.of(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
+        DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd", Locale.ENGLISH);
+        for (int i = 0; i < dates.getLength(); i++) {
+            if (LocalDate.parse(dates.item(i).getTextContent(), dtf).isEqual(currentDate)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
