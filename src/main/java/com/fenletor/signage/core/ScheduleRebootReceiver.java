@@ -14,6 +14,7 @@ import com.fenletor.preference.TimePreference;
 import com.fenletor.signage.PanelActivity;
 
 import java.util.Calendar;
+import java.util.UUID;
 
 /**
  * Used to reboot the signage device on a schedule time
@@ -21,6 +22,9 @@ import java.util.Calendar;
 public class ScheduleRebootReceiver extends BroadcastReceiver {
 
     public static final String REBOOT_ACTION = "com.fenletor.signage.REBOOT";
+
+    private static final String EXTRA_TOKEN = "com.fenletor.signage.extra.REBOOT_TOKEN";
+    private final String mToken = UUID.randomUUID().toString();
 
     private static final int DEF_YEAR = 1970;
     private static final String TAG = ScheduleRebootReceiver.class.getSimpleName();
@@ -44,6 +48,9 @@ public class ScheduleRebootReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (!mToken.equals(intent.getStringExtra(EXTRA_TOKEN))) {
+            return;
+        }
         if (target.get(Calendar.YEAR) <= DEF_YEAR) {
             setSchedule();
         } else {
@@ -67,6 +74,8 @@ public class ScheduleRebootReceiver extends BroadcastReceiver {
         target = tmpTarget;
 
         Intent rebootIntent = new Intent(REBOOT_ACTION);
+        rebootIntent.setPackage(mActivity.getPackageName());
+        rebootIntent.putExtra(EXTRA_TOKEN, mToken);
         pendingIntent = PendingIntent.getBroadcast(mActivity, 0, rebootIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.set(AlarmManager.RTC_WAKEUP, target.getTimeInMillis(), pendingIntent);
         Log.d(TAG, "Device will reboot at (" + target.getTime().toString() + ")");
