@@ -544,7 +544,7 @@ public class MQTTUIMessenger {
                                 }
                                 @Override
                                 public void OnFail(final String msg) {
-                                    SubmitLogManager.getInstance(mContext)
+                                    SubmitLogManager.getInstance(mContext).init()
                                             .setAction("mqttDownloadFailed")
                                             .setDetail(msg).start();
                                     publishStatus("mqttDownloadFailed", msg);

@@ -59,7 +59,7 @@ public class SubmitLogManager {
     public SubmitLogManager init() {
         action = "";
         detail = "";
-        return instance;
+        return new SubmitLogManager();
     }
 
     public void start() {
@@ -80,11 +80,11 @@ public class SubmitLogManager {
 
     public SubmitLogManager setAction(String action) {
         this.action = action;
-        return instance;
+        return this;
     }
 
     public SubmitLogManager setDetail(String detail) {
         this.detail = detail;
-        return instance;
+        return this;
     }
 }

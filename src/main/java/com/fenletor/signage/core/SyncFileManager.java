@@ -190,7 +190,7 @@ public class SyncFileManager extends Thread {
 
                     @Override
                     public void OnFail(int code, String error) {
-                        SubmitLogManager.getInstance().setAction("downloadFail")
+                        SubmitLogManager.getInstance().init().setAction("downloadFail")
                                 .setDetail(error)
                                 .start();
                         downloadLogger.failDownloadLog(code, error);
