@@ -20,6 +20,7 @@ import com.fenletor.signage.R;
 import com.fenletor.utils.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -115,8 +116,8 @@ public class SyncFileManager extends Thread {
                         .setDetail(downloadLogger.toJson())
                         .start();
 
-                // Runs only after every download succeeds. Its success and its failure both report
-                // OnCompletion; only a cancel reports OnFail.
+                // Runs only after every download succeeds. Its success reports OnCompletion; its
+                // failure and a cancel report OnFail.
                 PostSyncTask postSyncTask = new PostSyncTask();
                 postSyncTask.setResponseListener(new ResponseListener() {
                     @Override
@@ -136,7 +137,7 @@ public class SyncFileManager extends Thread {
                     @Override
                     public void responseFailed(Throwable t) {
                         updater.end();
-                        onSynchronizedListener.OnCompletion(willConfigUpdate);
+                        onSynchronizedListener.OnFail(t);
                     }
 
                     @Override
@@ -291,9 +292,11 @@ public class SyncFileManager extends Thread {
                         if (f.length() > 0) {
                             destinationFile = new File(ConfigManager.CONFIG_FULL_PATH);
                             Debug.write(TAG, "replace file to : " + destinationFile.getAbsolutePath());
-                            // The result of renameTo is ignored. A file that fails to move is
-                            // deleted with the rest of the temp folder below.
-                            f.renameTo(destinationFile);
+                            // A file that fails to move stops the sync, which is reported as a
+                            // failure, before the temp folder is cleared.
+                            if (!f.renameTo(destinationFile)) {
+                                throw new IOException("cannot move " + f + " to " + destinationFile);
+                            }
                         }
                     } else {
                         // The temp folder is flat, keyed only by file name. For "/media/a.png",
@@ -304,8 +307,11 @@ public class SyncFileManager extends Thread {
                         f = new File(ConfigManager.LOCAL_DOWNLOAD_DIR + path);
                         if (f.length() > 0) {
                             destinationFile = new File(ConfigManager.LOCAL_PROJECT_DIR + parentPath + path);
+                            destinationFile.getParentFile().mkdirs();
                             Debug.write(TAG, "replace file to : " + destinationFile.getAbsolutePath());
-                            f.renameTo(destinationFile);
+                            if (!f.renameTo(destinationFile)) {
+                                throw new IOException("cannot move " + f + " to " + destinationFile);
+                            }
                         }
                     }
                 }
@@ -328,7 +334,7 @@ public class SyncFileManager extends Thread {
 
                 if (lostDir.exists()) {
                     File[] listedLost = new File(Environment.getExternalStorageDirectory() + "/LOST.DIR").listFiles();
-                    if (listedLost.length > 0) {
+                    if (listedLost != null && listedLost.length > 0) {
                         for (int i = 0; i < listedLost.length; i++) {
                             Debug.write(TAG, "delete file : " + listedLost[i].getAbsolutePath());
                             listedLost[i].delete();
@@ -351,7 +357,7 @@ public class SyncFileManager extends Thread {
         @Override
         protected void onCancelled() {
             // A cancel is reported as responseFailed, so the outer listener ends with
-            // OnCompletion, not OnFail.
+            // OnFail.
             if (responseListener != null)
                 responseListener.responseFailed(new Exception("Cancelled"));
             super.onCancelled();
