@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup.LayoutParams;
 import android.view.ViewTreeObserver;
@@ -520,7 +521,7 @@ public class UIManager {
 		unsupportedText.setText(context.getString(
 		        R.string.sys_error_unsupported_layout_type,
 		        panelLayout.getType().toString()));
-		unsupportedText.setTextSize(context.getResources()
+		unsupportedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
 		        .getDimensionPixelOffset(R.dimen.default_text_size));
 		unsupportedText.setTextColor(0xFFFFFFFF);
 		unsupportedText.setGravity(Gravity.CENTER);
@@ -685,11 +686,11 @@ public class UIManager {
 
                                     if (isForce || currentVersionCode < remoteVersionCode) {
                                         if (RootTools.isRootAvailable()) {
+                                            final ProgressDialog installPd = new ProgressDialog(context, 0);
+                                            installPd.setMessage(context.getString(R.string.sys_updateApp_installing));
+                                            installPd.setCancelable(false);
+                                            installPd.show();
                                             try {
-                                                final ProgressDialog installPd = new ProgressDialog(context, 0);
-                                                installPd.setMessage(context.getString(R.string.sys_updateApp_installing));
-                                                installPd.setCancelable(false);
-                                                installPd.show();
                                                 Command command = new Command(0, "su -c pm install -r -d " + shellQuote(apkPath)) {
                                                     @Override
                                                     public void commandCompleted(int id, int exitcode) {
@@ -715,10 +716,13 @@ public class UIManager {
                                                 RootTools.runShellCommand(RootTools.getShell(true), startCommand);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                installPd.dismiss();
                                             } catch (TimeoutException e) {
                                                 e.printStackTrace();
+                                                installPd.dismiss();
                                             } catch (RootDeniedException e) {
                                                 e.printStackTrace();
+                                                installPd.dismiss();
                                             }
 
                                         } else {
