@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One helper per key, each owning its own TextToSpeech engine, listener list and queued-call
@@ -80,7 +81,7 @@ public class SoundPlayerHelper {
     private List<Sound> soundList = new ArrayList<>();
     private boolean queueInterruptable = false;
     private int count = 0;
-    private List<SoundProgressListener> listener = new ArrayList<>();
+    private List<SoundProgressListener> listener = new CopyOnWriteArrayList<>();
 
     private String lastUtteranceId;
     private String firstUtteranceId;
@@ -96,9 +97,17 @@ public class SoundPlayerHelper {
     public synchronized void init(final Context context) {
         destroy();
 
-        textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+        final TextToSpeech[] engine = new TextToSpeech[1];
+        engine[0] = textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
+                final TextToSpeech textToSpeech;
+                synchronized (SoundPlayerHelper.this) {
+                    textToSpeech = engine[0];
+                    if (textToSpeech == null || textToSpeech != SoundPlayerHelper.this.textToSpeech) {
+                        return;
+                    }
+                }
                 // Runs asynchronously; soundList is read here when the callback runs, so
                 // setSoundList must come before init to affect it.
                 if (status != TextToSpeech.ERROR) {
@@ -178,7 +187,7 @@ public class SoundPlayerHelper {
             this.textToSpeech.shutdown();
             this.textToSpeech = null;
         }
-        listener = new ArrayList<>();
+        listener = new CopyOnWriteArrayList<>();
     }
 
     public boolean getQueueInterruptable() {
