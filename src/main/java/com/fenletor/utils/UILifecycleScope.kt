@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 
 /**
- * A new Job is made at ON_START and cancelled at ON_PAUSE. The job is lateinit, so using
+ * A new Job is made at ON_START and cancelled at ON_STOP. The job is lateinit, so using
  * coroutineContext before the first ON_START throws.
  */
 class UILifecycleScope : CoroutineScope, LifecycleObserver {
@@ -28,7 +28,7 @@ class UILifecycleScope : CoroutineScope, LifecycleObserver {
     /**
      * After a cancel, launches fail until the next ON_START supplies a fresh Job.
      */
-    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun destroy() {
         job.cancel()
     }
