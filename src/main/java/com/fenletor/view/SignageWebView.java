@@ -157,7 +157,12 @@ public class SignageWebView extends WebView {
 
 		@JavascriptInterface
 		public void reload() {
-			view.reload();
+            ((Activity)mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    view.reload();
+                }
+            });
 		}
 
 		@JavascriptInterface
@@ -191,6 +196,9 @@ public class SignageWebView extends WebView {
                 @Override
                 public void run() {
                     Log.d(TAG, "restore");
+                    if (oldWidth == 0 && oldHeight == 0) {
+                        return;
+                    }
                     ((View)view.getParent()).getLayoutParams().width = oldWidth;
                     ((View)view.getParent()).getLayoutParams().height = oldHeight;
                     view.getParent().requestLayout();
