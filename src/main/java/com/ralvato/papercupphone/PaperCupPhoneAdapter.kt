@@ -65,6 +65,7 @@ object PaperCupPhoneAdapter {
             phone.subscribe(topics, qos)
             toSend.forEach { phone.publish(it.topic, it.payload, it.qos, it.retained) }
             setConnected(phone, true)
+            sendHeld(phone)
         }
 
         override fun onConnectionLost(phone: PaperCupPhone) {
@@ -88,6 +89,16 @@ object PaperCupPhoneAdapter {
 
     private fun postOnMain(event: Any) {
         mainHandler.post { EventBus.getDefault().post(event) }
+    }
+
+    private fun sendHeld(phone: PaperCupPhone) {
+        val toSend = synchronized(lock) {
+            if (phone !== this.phone || !connected) return
+            held.toList().also { held.clear() }
+        }
+        val unsent = toSend.filterNot { phone.publish(it.topic, it.payload, it.qos, it.retained) }
+        // what could not go out stays held, in front, for the next connection
+        synchronized(lock) { unsent.asReversed().forEach { held.addFirst(it) } }
     }
 
     /** Whether the current connection is up. */
@@ -203,14 +214,16 @@ object PaperCupPhoneAdapter {
     fun publishMessage(topic: String, payload: String, qos: Int, retained: Boolean) {
         val current = synchronized(lock) { phone }
         if (current != null && current.publish(topic, payload, qos, retained)) return
-        synchronized(lock) {
+        val queuedOn = synchronized(lock) {
             if (phone == null || qos == 0) {
                 Log.w(TAG, "not connected, dropped message to $topic")
                 return
             }
             if (held.size >= MAX_HELD_MESSAGES) held.removeFirst()
             held.addLast(Held(topic, payload, qos, retained))
+            phone
         }
+        if (queuedOn != null) sendHeld(queuedOn)
     }
 
     /** The kept subscriptions, topic to QoS. */
