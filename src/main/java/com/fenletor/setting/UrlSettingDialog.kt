@@ -27,8 +27,8 @@ class UrlSettingDialog : DialogFragment() {
     }
 
     interface Listener {
-        fun onPrinterCreated(url: WebviewUrlInfo)
-        fun onPrinterUpdated(
+        fun onUrlCreated(url: WebviewUrlInfo)
+        fun onUrlUpdated(
             index: Int,
             url: WebviewUrlInfo,
             action: Action
@@ -129,7 +129,7 @@ class UrlSettingDialog : DialogFragment() {
                     it.index?.let { index ->
                         it.urlinfo?.let { _urlinfo ->
                             it.listener
-                                ?.onPrinterUpdated(index, _urlinfo, Action.Delete)
+                                ?.onUrlUpdated(index, _urlinfo, Action.Delete)
                             it.dismiss()
                         }
                     }
@@ -160,7 +160,7 @@ class UrlSettingDialog : DialogFragment() {
                     // The update carries a new WebviewUrlInfo holding only the url, so other
                     // fields of the existing entry are not passed on.
                     listener
-                        ?.onPrinterUpdated(
+                        ?.onUrlUpdated(
                             _index
                              , WebviewUrlInfo(url = url)
                             , Action.Update
@@ -168,7 +168,7 @@ class UrlSettingDialog : DialogFragment() {
                 } else {
 
                     listener
-                        ?.onPrinterCreated(
+                        ?.onUrlCreated(
                             WebviewUrlInfo(url = url)
                         )
                 }

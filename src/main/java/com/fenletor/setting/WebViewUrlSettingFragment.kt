@@ -88,13 +88,13 @@ class WebViewUrlSettingFragment : Fragment(), UrlSettingAdapter.Listener, UrlSet
         if (isLocalSettingsEnable) {
             urllist.clear()
             try {
-                val printer = MoshiAdapters.PreferenceUrls.fromJson(
+                val storedUrls = MoshiAdapters.PreferenceUrls.fromJson(
                     sharedPreferences.getString(
                         context?.getString(R.string.pref_url_setting_key),
                         null
                     ) ?: context?.getString(R.string.pref_url_setting_def)
                 ) ?: return
-                urllist.addAll(printer)
+                urllist.addAll(storedUrls)
             } catch (e: Exception) {
                 // After a parse failure the list stays empty, because it was cleared above, and an
                 // empty list is shown.
@@ -187,13 +187,13 @@ class WebViewUrlSettingFragment : Fragment(), UrlSettingAdapter.Listener, UrlSet
         }
     }
 
-    override fun onPrinterCreated(url: WebviewUrlInfo) {
+    override fun onUrlCreated(url: WebviewUrlInfo) {
         urllist.add(url)
         updatePreference()
         reloadUrlList(urllist)
     }
 
-    override fun onPrinterUpdated(
+    override fun onUrlUpdated(
         index: Int,
         url: WebviewUrlInfo,
         action: UrlSettingDialog.Action
@@ -237,7 +237,7 @@ class WebViewUrlSettingFragment : Fragment(), UrlSettingAdapter.Listener, UrlSet
 
 
     override fun urlDelete(index: Int, url: WebviewUrlInfo) {
-        onPrinterUpdated(index, url, UrlSettingDialog.Action.Delete)
+        onUrlUpdated(index, url, UrlSettingDialog.Action.Delete)
     }
 
     override fun onSeqChange(moveUp: Boolean, index: Int, url: WebviewUrlInfo) {
