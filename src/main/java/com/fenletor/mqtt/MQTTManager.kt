@@ -14,7 +14,6 @@ import com.orhanobut.logger.Logger
 import com.fenletor.data.RebootType
 import com.fenletor.data.UIEvent
 import com.fenletor.media.playback.PlaybackManager
-import com.fenletor.model.MQTTAction
 import com.fenletor.model.MQTTConnection
 import com.fenletor.model.MQTTMessage
 import com.fenletor.signage.core.ConfigManager
@@ -307,7 +306,7 @@ class MQTTManager {
     sealed class QueueV4Event {
         data class SystemStatusChanged(val message: String): QueueV4Event()
         data class UploadDeviceStatus(val androidId: String): QueueV4Event()
-        data class ReceiveMessage(val topic: String, val ssid: String): QueueV4Event()
+        data class ReceiveMessage(val topic: String, val actionId: String): QueueV4Event()
         data class PrintingMessage(val message: String): QueueV4Event()
     }
 
@@ -370,9 +369,8 @@ class MQTTManager {
                 }
             }
             val actionId = JSONObject(message.payload).getString("actionId")
-            val via = MQTTAction(actionId)
-            Logger.d("action.id ::  ${via.id}")
-            EventBus.getDefault().post(QueueV4Event.ReceiveMessage("dt/${topic[1]}/$clientId/received", via.id))
+            Logger.d("action.id ::  $actionId")
+            EventBus.getDefault().post(QueueV4Event.ReceiveMessage("dt/${topic[1]}/$clientId/received", actionId))
         } catch (e: Exception) {
             Logger.e(e, "payload@${message.payload}")
         }

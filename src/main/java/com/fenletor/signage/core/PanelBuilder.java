@@ -1479,11 +1479,11 @@ public class PanelBuilder {
     }
 
     /**
-     * Publishes the event's ssid as the payload on the event's own topic.
+     * Publishes the event's actionId as the payload on the event's own topic.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onMessageEvent(MQTTManager.QueueV4Event.ReceiveMessage event) {
-        MQTTManager.getShared().publishMessageToBroker(event.getTopic(), event.getSsid());
+        MQTTManager.getShared().publishMessageToBroker(event.getTopic(), event.getActionId());
     }
 
     /**
