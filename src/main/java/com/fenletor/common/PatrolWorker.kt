@@ -33,12 +33,12 @@ class PatrolWorker(context: Context, workerParams: WorkerParameters) : Worker(co
             for (i in (15 * 1000L)..(15 * 60 * 1000L) step 15 * 1000L) {
                 // Delays run from 15 s to 15 min in 15 s steps, giving 60 requests that each
                 // repeat every 15 minutes.
-                val daltaRequest =
+                val patrolRequest =
                     PeriodicWorkRequest.Builder(PatrolWorker::class.java, 15 * 60 * 1000L, TimeUnit.MILLISECONDS)
                         .addTag(patrolTAG)
                         .setInitialDelay(i, TimeUnit.MILLISECONDS)
                         .build()
-                WorkManager.getInstance(context).enqueue(daltaRequest)
+                WorkManager.getInstance(context).enqueue(patrolRequest)
             }
         }
 

@@ -255,8 +255,8 @@ public class PanelActivity extends FragmentActivity implements BatteryStatusList
         SharedPreferences prefs = getSharedPreferences(BuildConfig.prefName, 0);
         // Interval updates start only if the "online" preference is set, and scheduled reboots
         // only if "scheduleReboot" is set; the null checks keep one instance of each.
-        boolean ishasEverConnect = prefs.getBoolean("online", false);
-        if (ishasEverConnect && mIntervalUpdateReceiver == null) {
+        boolean isOnline = prefs.getBoolean("online", false);
+        if (isOnline && mIntervalUpdateReceiver == null) {
             // start interval update
             mIntervalUpdateReceiver = new IntervalUpdateReceiver(this);
             Debug.write(TAG, "register IntervalUpdateReceiver");

@@ -85,25 +85,25 @@ public class ContentUpdater
     {
         List<DownloadRevisionItem> downlist = new ArrayList<DownloadRevisionItem>();
         List<DownloadLogItem> failList = null;
-        DownloadRevision pr1 = DownloadRevisionParser.INSTANCE.parseXml(REVISION_FULL_PATH);
-        DownloadRevision pr2 = DownloadRevisionParser.INSTANCE.parseXml(REVISION2_FULL_PATH);
+        DownloadRevision oldRevision = DownloadRevisionParser.INSTANCE.parseXml(REVISION_FULL_PATH);
+        DownloadRevision newRevision = DownloadRevisionParser.INSTANCE.parseXml(REVISION2_FULL_PATH);
         // Only the most recently modified log in LOCAL_LOG_DIR is consulted.
         File log = Utils.getlastFileModified(LOCAL_LOG_DIR);
         if (log != null)
             failList = DownloadLogParser.INSTANCE.parseXml(log.getAbsolutePath());
 
         Debug.write(TAG, "get download list");
-        if (pr2 == null)
+        if (newRevision == null)
             return null;
-        if (pr1 == null) //first run
+        if (oldRevision == null) //first run
         {
-            return pr2.getItemList();
+            return newRevision.getItemList();
         }
         else
         {
-            for (final DownloadRevisionItem item : pr2.getItemList())
+            for (final DownloadRevisionItem item : newRevision.getItemList())
             {
-                Optional<DownloadRevisionItem> sameItem = Iterables.tryFind(pr1.getItemList(), new Predicate<DownloadRevisionItem>()
+                Optional<DownloadRevisionItem> sameItem = Iterables.tryFind(oldRevision.getItemList(), new Predicate<DownloadRevisionItem>()
                 {
                     @Override
                     public boolean apply(DownloadRevisionItem item2)
@@ -119,7 +119,7 @@ public class ContentUpdater
                     downlist.add(item);
                 }
 
-                Optional<DownloadRevisionItem> sameItem2 = Iterables.tryFind(pr1.getItemList(), new Predicate<DownloadRevisionItem>()
+                Optional<DownloadRevisionItem> sameItem2 = Iterables.tryFind(oldRevision.getItemList(), new Predicate<DownloadRevisionItem>()
                 {
                     @Override
                     public boolean apply(DownloadRevisionItem item2)
@@ -186,12 +186,12 @@ public class ContentUpdater
     {
         List<String> fullpath = new ArrayList<String>();
 
-        DownloadRevision pr1 = DownloadRevisionParser.INSTANCE.parseXml(REVISION_FULL_PATH);
-        DownloadRevision pr2 = DownloadRevisionParser.INSTANCE.parseXml(REVISION2_FULL_PATH);
+        DownloadRevision oldRevision = DownloadRevisionParser.INSTANCE.parseXml(REVISION_FULL_PATH);
+        DownloadRevision newRevision = DownloadRevisionParser.INSTANCE.parseXml(REVISION2_FULL_PATH);
         Debug.write(TAG, "get remove list");
 
         ArrayList<File> localFiles = listAllFiles(new File(LOCAL_PROJECT_DIR)); //list all files in local dir
-        if (pr1 != null && pr2 != null)
+        if (oldRevision != null && newRevision != null)
         {
             // Despite the name, this collects the files to keep; whatever remains in localFiles is
             // returned for removal.
@@ -201,7 +201,7 @@ public class ContentUpdater
                 String removePath = removeFile.getAbsolutePath();
 
                 // Find files in use
-                Optional<DownloadRevisionItem> file = Iterables.tryFind(pr2.getItemList(), new Predicate<DownloadRevisionItem>()
+                Optional<DownloadRevisionItem> file = Iterables.tryFind(newRevision.getItemList(), new Predicate<DownloadRevisionItem>()
                 {
                     @Override
                     public boolean apply(DownloadRevisionItem input)

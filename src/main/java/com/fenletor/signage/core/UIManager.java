@@ -529,7 +529,7 @@ public class UIManager {
 		parent.addView(unsupportedText, layoutParams);
 	}
 	
-	public static void getScreenSize(Context context){
+	public static void showScreenSize(Context context){
 
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setPadding(10, 0, 10, 0);

@@ -191,7 +191,7 @@ public class OptionMenuDialog {
                     UIManager.viewConfig(mActivity);
                     break;
                 case R.string.menu_admin_screenSize:
-                    UIManager.getScreenSize(mActivity);
+                    UIManager.showScreenSize(mActivity);
                     break;
                 case R.string.menu_admin_exit:
                     // Exit stops the patrol worker, logs "shutDown" and shows the system bars.

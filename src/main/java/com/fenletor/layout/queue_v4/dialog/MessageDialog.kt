@@ -184,9 +184,9 @@ class MessageDialog : DialogFragment(), DialogInteractor.Presenter {
 
         // When there are no labels, the button keeps the text from its layout.
         viewModel.labels?.let {
-            val assist2 = it.find("sys-call-assist-button")
-            view!!.findViewById<CallAssistButton>(R.id.button_call_assist_dialog_queue_v4_client).tc.setText(assist2.tc)
-            view!!.findViewById<CallAssistButton>(R.id.button_call_assist_dialog_queue_v4_client).en.setText(assist2.en)
+            val callAssistLabel = it.find("sys-call-assist-button")
+            view!!.findViewById<CallAssistButton>(R.id.button_call_assist_dialog_queue_v4_client).tc.setText(callAssistLabel.tc)
+            view!!.findViewById<CallAssistButton>(R.id.button_call_assist_dialog_queue_v4_client).en.setText(callAssistLabel.en)
         }
 
 

@@ -208,12 +208,8 @@ public class QueueCustomization {
 		return numOfPplFieldTop;
 	}
 
-	/**
-	 * The parameter is named after the font field, but only numOfPplFieldTop is written here.
-	 * numOfPplFieldFont is left unchanged.
-	 */
-	public void setNumOfPplFieldTop(String numOfPplFieldFont) {
-		this.numOfPplFieldTop = numOfPplFieldFont;
+	public void setNumOfPplFieldTop(String numOfPplFieldTop) {
+		this.numOfPplFieldTop = numOfPplFieldTop;
 	}
 
 
@@ -221,11 +217,8 @@ public class QueueCustomization {
 		return numOfPplFieldBottom;
 	}
 
-	/**
-	 * Likewise, only numOfPplFieldBottom is written, whatever the parameter is called.
-	 */
-	public void setNumOfPplFieldBottom(String numOfPplFieldFont) {
-		this.numOfPplFieldBottom = numOfPplFieldFont;
+	public void setNumOfPplFieldBottom(String numOfPplFieldBottom) {
+		this.numOfPplFieldBottom = numOfPplFieldBottom;
 	}
 
 

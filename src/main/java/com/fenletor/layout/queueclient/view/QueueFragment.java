@@ -777,7 +777,7 @@ public class QueueFragment extends Fragment {
         }
     }
 
-    private void updateOverheadLayout(String chi, String eng, float s1, float s2, int c1, int c2, int c3) {
+    private void updateOverheadLayout(String chi, String eng, float chiSize, float engSize, int chiColor, int engColor, int backgroundColor) {
         View rootView = getView();
         if (rootView == null) return;
 
@@ -787,12 +787,12 @@ public class QueueFragment extends Fragment {
         if (chiView == null || engView == null || overheadMessageWrapper == null) return;
 
         chiView.setText(chi);
-        chiView.setTextSize(s1);
-        chiView.setTextColor(c1);
+        chiView.setTextSize(chiSize);
+        chiView.setTextColor(chiColor);
         engView.setText(eng);
-        engView.setTextSize(s2);
-        engView.setTextColor(c2);
-        overheadMessageWrapper.setBackgroundColor(c3);
+        engView.setTextSize(engSize);
+        engView.setTextColor(engColor);
+        overheadMessageWrapper.setBackgroundColor(backgroundColor);
     }
 
     /**
