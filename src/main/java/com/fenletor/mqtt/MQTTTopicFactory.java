@@ -49,15 +49,15 @@ public class MQTTTopicFactory {
     public void appendTopic(String[] topic) {
         for (String T : topic) Log.d(TAG, "append " + T);
         String[] curTopic = getTopic();
-        curTopic = (String[]) Utils.concat(curTopic, topic);
-        curTopic = (String[]) Utils.unquie(curTopic);
+        curTopic = Utils.concat(curTopic, topic);
+        curTopic = Utils.unquie(curTopic);
         saveTopic(curTopic);
     }
 
     public void removeTopic(String[] topic) {
         for (String T : topic) Log.d(TAG, "remove " + T);
         String[] curTopic = getTopic();
-        curTopic = (String[]) Utils.removeAllMatch(curTopic, topic);
+        curTopic = Utils.removeAllMatch(curTopic, topic);
         saveTopic(curTopic);
     }
 

@@ -129,7 +129,7 @@ class ChoicesAdapter(
         var titleTc = view.findViewById<TextView>(R.id.textView_client_choice_titleTc)
         var titleEn = view.findViewById<TextView>(R.id.textView_client_choice_titleEn)
         var remark = view.findViewById<TextView>(R.id.textView_client_choice_remark)
-        var highlightedArea: ViewGroup = view.findViewById<LinearLayout>(R.id.viewGroup_client_choice_highlight) as ViewGroup
+        var highlightedArea: ViewGroup = view.findViewById<LinearLayout>(R.id.viewGroup_client_choice_highlight)
         var highlightedTextTc = view.findViewById<TextView>(R.id.textView_client_choice_highlightedTextTc)
         var highlightedTextEn = view.findViewById<TextView>(R.id.textView_client_choice_highlightedTextEn)
 

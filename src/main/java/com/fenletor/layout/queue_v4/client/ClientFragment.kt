@@ -42,9 +42,7 @@ import com.fenletor.model.Category
 import com.fenletor.model.Config
 import com.fenletor.model.Information
 import com.fenletor.model.Label
-import com.fenletor.model.MQTTAction
 import com.fenletor.model.SystemStatus
-import com.fenletor.model.SystemStatusResponse
 import com.fenletor.model.Ticket
 import com.fenletor.model.TimePeriod
 import com.fenletor.utils.Utils
@@ -1015,15 +1013,15 @@ class ClientFragment : Fragment(), CoroutineScope, ClientInteractor.Listener,
 
     /**
      * POSTING runs on the poster's thread. UI work reached from these handlers goes through
-     * launch, which uses the main scope. Before objectMapper is set the event is dropped. Parse or
-     * cast failures are only logged.
+     * launch, which uses the main scope. Before objectMapper is set the event is dropped. Parse
+     * failures are only logged.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(event: ClientInteractor.MQTTEvent.PrintingResult) {
         objectMapper.get()?.let {
             try {
                 val callback =
-                    requireNotNull(it.printJobCallbackAction.fromJson(event.message)) as MQTTAction.PrintJobCallback
+                    requireNotNull(it.printJobCallbackAction.fromJson(event.message))
                 this.clientInteractor.printResultCallback(
                     callback.printJob.token,
                     callback.printJob.printMsg,
@@ -1037,7 +1035,7 @@ class ClientFragment : Fragment(), CoroutineScope, ClientInteractor.Listener,
     }
 
     /**
-     * A status payload that parses to null or to another type throws here and is logged, leaving
+     * A status payload that parses to null throws here and is logged, leaving
      * the previous status in place.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
@@ -1045,7 +1043,7 @@ class ClientFragment : Fragment(), CoroutineScope, ClientInteractor.Listener,
         objectMapper.get()?.let {
             try {
                 val response =
-                    requireNotNull(it.systemStatusAction.fromJson(event.message)) as SystemStatusResponse
+                    requireNotNull(it.systemStatusAction.fromJson(event.message))
                 val systemStatus = response.message
                 systemStatusReturn(systemStatus)
             } catch (exp: Exception) {

@@ -380,7 +380,7 @@ class ClientInteractor(val clientFragment: ClientFragment, val config: Config, v
                     /*
                      *  Start Printing Flow
                      */
-                    ticketPrintingFlowStart(response.print.token, clientFragment as PrintingFlowListener)
+                    ticketPrintingFlowStart(response.print.token, clientFragment)
                 }
             }
         }
