@@ -7,6 +7,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.fenletor.data.DeviceInfoField;
+import com.fenletor.signage.BuildConfig;
 import com.fenletor.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -71,10 +72,10 @@ public class DeviceInfoDataFactory {
             ZipEntry ze = zf.getEntry("classes.dex");
             zf.close();
             ze.getTime();
-            // The build date shows a fixed timestamp in GMT+8, not the dex entry time.
+            // The build date shows BuildConfig's build date in GMT+8, not the dex entry time.
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
             sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-            String buildtime = sdf.format(new Date(1757498528883L));
+            String buildtime = sdf.format(new Date(BuildConfig.buildDate));
 
             rspValue = "android ID  : "+ deviceInfoData.get(DeviceInfoField.androidID)+"\n";
             rspValue += "ip: "+ deviceInfoData.get(DeviceInfoField.ip)+"\n";

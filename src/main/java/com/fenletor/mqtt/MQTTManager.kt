@@ -378,6 +378,6 @@ class MQTTManager {
 
     private fun generateClientId(): String {
         val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).uppercase(Locale.getDefault())
-        return if (deviceId.length > 22) deviceId.substring(startIndex = 0, endIndex = 22) else deviceId
+        return if (deviceId.length > MQTTService.MAX_MQTT_CLIENTID_LENGTH) deviceId.substring(startIndex = 0, endIndex = MQTTService.MAX_MQTT_CLIENTID_LENGTH) else deviceId
     }
 }

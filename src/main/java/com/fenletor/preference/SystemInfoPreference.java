@@ -33,8 +33,7 @@ public class SystemInfoPreference extends DialogPreference {
 	 */
 	@Override
 	public CharSequence getSummary() {
-		String deviceAndroidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-		return deviceAndroidId;
+		return Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 

@@ -85,10 +85,7 @@ public class PlaybackManager {
     }
 
     public Calendar getCurrentTime() {
-        Calendar calendar = Calendar.getInstance();
-        // mark up
-        calendar = markupTime(calendar);
-        return calendar;
+        return markupTime(Calendar.getInstance());
     }
 
     /**

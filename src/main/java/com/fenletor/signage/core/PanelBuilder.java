@@ -54,6 +54,7 @@ import com.fenletor.media.playback.PlaybackManager;
 import com.fenletor.model.MQTTConnection;
 import com.fenletor.model.MQTTMessage;
 import com.fenletor.mqtt.MQTTManager;
+import com.fenletor.mqtt.MQTTService;
 import com.fenletor.registration.data.Status;
 import com.fenletor.signage.R;
 import com.fenletor.sound.SoundPlayerHelper;
@@ -1336,8 +1337,8 @@ public class PanelBuilder {
      */
     public String generateClientId() {
         String clientId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase(Locale.getDefault());
-        if (clientId.length() > 22) {
-            clientId = clientId.substring(0, 22);
+        if (clientId.length() > MQTTService.MAX_MQTT_CLIENTID_LENGTH) {
+            clientId = clientId.substring(0, MQTTService.MAX_MQTT_CLIENTID_LENGTH);
         }
         return clientId;
     }
