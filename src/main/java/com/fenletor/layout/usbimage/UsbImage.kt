@@ -178,16 +178,9 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
                         // Each file has its own try, so one unreadable or undecodable file does
                         // not stop the rest.
                         try {
-                            val icloader = ImageFileFilter()
-                            val isImage = icloader.accept(image)
-                            val built1 = StringBuilder().append("result: ")
-                            val built2 = built1.append(testPath).append(" || ")
-                            val built3 = built2.append(file.absolutePath).append(" || ")
-                            val built4 = built3.append(file.name).append(" || ")
-                            val built5 = built4.append(image.absolutePath).append(" || ")
-                            val built6 = built5.append(image.name)
+                            val isImage = ImageFileFilter().accept(image)
 
-                            Log.d(TAG, built6.toString())
+                            Log.d(TAG, "result: $testPath || ${file.absolutePath} || ${file.name} || ${image.absolutePath} || ${image.name}")
                             if (isImage == false) {
                                 continue
                             }
@@ -196,16 +189,16 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
 
                             val inputStream = UsbFileInputStream(image)
                             val outputStream = ByteArrayOutputStream()
-                            var temp: Int = -1
+                            var bytesRead: Int = -1
 
                             // Reads until -1 and writes only the count returned, so short reads at
                             // the end of a file are not padded.
                             while (true) {
-                                temp = inputStream.read(buffer)
-                                if (temp == -1) break
-                                outputStream.write(buffer,0,temp)
+                                bytesRead = inputStream.read(buffer)
+                                if (bytesRead == -1) break
+                                outputStream.write(buffer,0,bytesRead)
                             }
-                            val temp2 = outputStream.toByteArray()
+                            val imageBytes = outputStream.toByteArray()
                             inputStream.close()
                             outputStream.close()
 
@@ -213,7 +206,7 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
                             // above.
                             val base64Str: String =
                                 android.util.Base64.encodeToString(
-                                    temp2,
+                                    imageBytes,
                                     android.util.Base64.DEFAULT
                                 )
                             android.util.Base64.decode(base64Str, android.util.Base64.DEFAULT)
@@ -224,7 +217,7 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
                                 try {
                                     val bytes: ByteArray = android.util.Base64.decode(base64Str, android.util.Base64.DEFAULT)
                                     imageStream = ByteArrayInputStream(bytes)
-                                    bitmap = SoftReference(calculateBitmapInSampleSize(imageStream, options)).get()
+                                    bitmap = SoftReference(decodeScaledBitmap(imageStream, options)).get()
                                 } catch (error: OutOfMemoryError) {
                                     Logger.d("OutOfMemoryError $error")
                                     error.printStackTrace()
@@ -352,8 +345,7 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
         val imageView = ImageView(context)
         imageView.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         // FIT_XY stretches each image to fill the view and ignores its aspect ratio.
-        val Img_Scale = imageScaleType
-        imageView.setScaleType(Img_Scale)
+        imageView.setScaleType(imageScaleType)
         imageView.setVisibility(View.VISIBLE)
 
         Glide.with(context).asBitmap().load(buffer).into(imageView)
@@ -406,7 +398,7 @@ class UsbImage(context: Context, type: LayoutType) : BaseLayout(context, type), 
         }
     }
 
-    private fun calculateBitmapInSampleSize(inputStream: ByteArrayInputStream, options: BitmapFactory.Options): Bitmap? {
+    private fun decodeScaledBitmap(inputStream: ByteArrayInputStream, options: BitmapFactory.Options): Bitmap? {
         // The full-size image is decoded first and scaled afterwards, so the whole original bitmap
         // is in memory at once. If decoding fails, outWidth and outHeight are -1, the size check
         // is skipped, and null is returned.
