@@ -40,7 +40,7 @@ public class IntervalUpdateReceiver extends BroadcastReceiver
 
         // The preference is in minutes, default 60, so 60 gives 3,600,000 ms. The product is
         // computed as an int, so values above 35791 minutes overflow.
-        interval = context.getSharedPreferences("GoSignage", context.MODE_PRIVATE).getInt("updateInterval", 60) * 60 * 1000;
+        interval = context.getSharedPreferences("GoSignage", context.MODE_PRIVATE).getInt("updateInterval", ConfigManager.DEF_UPDATE_INTERVAL) * 60 * 1000;
         intervalUpdate(interval);
     }
 

@@ -115,7 +115,7 @@ class ClientInteractor(val clientFragment: ClientFragment, val config: Config, v
     private var timeoutJob: Job? = null
     internal var timeout : Job?= null
     private lateinit var awaitPrintingTimeout: Job
-    var tempToken = AtomicReference<String>()
+    var pendingPrintToken = AtomicReference<String>()
     var saveList = CopyOnWriteArrayList<Category>()
     private var selectionOrigin = 0
 
@@ -200,27 +200,27 @@ class ClientInteractor(val clientFragment: ClientFragment, val config: Config, v
         timeout?.cancel()
 
         // If within 10 seconds, there is no response, we treat printer is unavailable
-        tempToken.set(token)
+        pendingPrintToken.set(token)
         // This timer runs in its own MainScope, not in this interactor's scope. cancelScope()
         // therefore does not stop it; only printResultCallback cancels it.
         awaitPrintingTimeout =
             MainScope().launch {
                 delay(10000)
                 state = State.Waiting
-                tempToken.set(null)
+                pendingPrintToken.set(null)
                 onPrintingFailed(listener)
             }
     }
 
     fun printResultCallback(token: String, message: Label, logo: String, listener: PrintingFlowListener){
         // A result is accepted only for the token of the current print flow. Once the 10 second
-        // timer has fired, tempToken is null and late results are dropped. This early return also
+        // timer has fired, pendingPrintToken is null and late results are dropped. This early return also
         // keeps the lateinit awaitPrintingTimeout from being read before ticketPrintingFlowStart
         // has set it.
-        if (tempToken.get() != token)
+        if (pendingPrintToken.get() != token)
             return
         awaitPrintingTimeout.cancel() // prevent from executing => onPrintingFailed()
-        tempToken.set(null) // release from memory
+        pendingPrintToken.set(null) // release from memory
         listener.displayPrintingResultDialog(config, message, logo, true)
 
         // DisplayMsg 3 sec
