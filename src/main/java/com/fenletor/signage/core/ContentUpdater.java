@@ -193,9 +193,8 @@ public class ContentUpdater
         ArrayList<File> localFiles = listAllFiles(new File(LOCAL_PROJECT_DIR)); //list all files in local dir
         if (oldRevision != null && newRevision != null)
         {
-            // Despite the name, this collects the files to keep; whatever remains in localFiles is
-            // returned for removal.
-            List<File> removeList = new ArrayList<File>();
+            // The files to keep; whatever remains in localFiles is returned for removal.
+            List<File> filesToKeep = new ArrayList<File>();
             for (final File removeFile : localFiles)
             {
                 String removePath = removeFile.getAbsolutePath();
@@ -213,7 +212,7 @@ public class ContentUpdater
                 });
                 if (file.isPresent())
                 {
-                    removeList.add(removeFile);
+                    filesToKeep.add(removeFile);
                 }
 
                 // Find system file
@@ -223,17 +222,17 @@ public class ContentUpdater
                         removePath.equals(PANEL_FULL_PATH))
                 {
                     Debug.write(TAG, "System file : " + removePath);
-                    removeList.add(removeFile);
+                    filesToKeep.add(removeFile);
                 }
             }
-            for (int i = 0; i < removeList.size(); i++)
+            for (int i = 0; i < filesToKeep.size(); i++)
             {
-                Debug.write(TAG, "File is in use #" + i + " " + removeList.get(i).getAbsolutePath());
+                Debug.write(TAG, "File is in use #" + i + " " + filesToKeep.get(i).getAbsolutePath());
             }
 
             // removeAll relies on File.equals, which compares paths, so the kept entries must be
             // the same File objects or paths taken from localFiles.
-            localFiles.removeAll(removeList);
+            localFiles.removeAll(filesToKeep);
 
             for (int i = 0; i < localFiles.size(); i++)
             {
