@@ -40,34 +40,10 @@ public class PlaylistXmlParser {
     public static NodeList parseXml(String XMLInString, String layoutID, String layoutType) {
         try {
             Element layout = getLayout(XMLInString, layoutID, layoutType);
-            NodeList excludingDaysList = layout.getElementsByTagName("excludingDays");
             NodeList playlists = layout.getElementsByTagName("playlist");
 
             Calendar cal = Calendar.getInstance();
-            String yearStr = Integer.toString(cal.get(Calendar.YEAR));
-            String monthStr = String.format(Locale.ENGLISH, "%02d", (cal.get(Calendar.MONTH) + 1));
-            String dayOfMonthStr = String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.DAY_OF_MONTH));
-            String dateString = yearStr + "-" + monthStr + "-" + dayOfMonthStr;
-            boolean isExcludingDay = false;
-
-            if (excludingDaysList != null && excludingDaysList.getLength() > 0) {
-                Element excludingDays = (Element) excludingDaysList.item(0);
-                NodeList excludingDaysArray = excludingDays.getElementsByTagName("date");
-
-                for (int i = 0; i < excludingDaysArray.getLength(); i ++) {
-                    //Get content date format
-                    DateTimeFormatter dtf1 = DateTimeFormatter.ofPattern("yyyy-MM-dd", Locale.ENGLISH);
-                    //Get excluding date format
-                    DateTimeFormatter dtf2 = DateTimeFormatter.ofPattern("yyyy/MM/dd", Locale.ENGLISH);
-                    LocalDate excludingDate = LocalDate.parse(dtf1.format(LocalDate.parse(excludingDaysArray.item(i).getTextContent(), dtf2)), dtf1);
-                    LocalDate currentDate = LocalDate.parse(dateString, dtf1);
-
-                    Log.e(TAG, "parseXml LocalDate : excludeDate : " + excludingDate + " || currentDate : " + (currentDate));
-                    if (excludingDate.compareTo(currentDate) == 0) {
-                        isExcludingDay = true;
-                    }
-                }
-            }
+            boolean isExcludingDay = isExcludingDay(layout, cal);
 
             int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
             for (int i = 0; i < playlists.getLength(); i++) {
@@ -312,7 +288,9 @@ public class PlaylistXmlParser {
             int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
             for (int i = 0; i < iElementLength; i++) {
                 Element selectedLayout = (Element) elements.item(i);
-                String day = isExcludingDay(selectedLayout, cal) ? "excluding" : Integer.toString(dayOfWeek);
+                // A playlist sits directly in its layout, which holds the excludingDays.
+                Node layout = selectedLayout.getParentNode();
+                String day = layout instanceof Element && isExcludingDay((Element) layout, cal) ? "excluding" : Integer.toString(dayOfWeek);
                 if (selectedLayout.getAttribute("day").equalsIgnoreCase(day)) {
                     NodeList items = selectedLayout.getElementsByTagName("item");
                     for (int j = 0; j < items.getLength(); j++) {
@@ -336,26 +314,35 @@ public class PlaylistXmlParser {
         return timeArr;
     }
 
-    private static boolean isExcludingDay(Element playlist, Calendar cal) {
-        Node node = playlist.getParentNode();
-        while (node instanceof Element && !((Element) node).getTagName().equals("layout")) {
-            node = node.getParentNode();
-        }
-        if (!(node instanceof Element)) {
-            return false;
-        }
-        NodeList excludingDaysList = ((Element) node).getElementsByTagName("excludingDays");
-        if (excludingDaysList.getLength() == 0) {
-            return false;
-        }
-        NodeList dates = ((Element) excludingDaysList.item(0)).getElementsByTagName("date");
-        LocalDate currentDate = LocalDate.of(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
-        DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd", Locale.ENGLISH);
-        for (int i = 0; i < dates.getLength(); i++) {
-            if (LocalDate.parse(dates.item(i).getTextContent(), dtf).isEqual(currentDate)) {
-                return true;
+    /**
+     * Whether the calendar's date is one of the layout's excludingDays dates.
+     */
+    private static boolean isExcludingDay(Element layout, Calendar cal) {
+        NodeList excludingDaysList = layout.getElementsByTagName("excludingDays");
+        String yearStr = Integer.toString(cal.get(Calendar.YEAR));
+        String monthStr = String.format(Locale.ENGLISH, "%02d", (cal.get(Calendar.MONTH) + 1));
+        String dayOfMonthStr = String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.DAY_OF_MONTH));
+        String dateString = yearStr + "-" + monthStr + "-" + dayOfMonthStr;
+        boolean isExcludingDay = false;
+
+        if (excludingDaysList != null && excludingDaysList.getLength() > 0) {
+            Element excludingDays = (Element) excludingDaysList.item(0);
+            NodeList excludingDaysArray = excludingDays.getElementsByTagName("date");
+
+            for (int i = 0; i < excludingDaysArray.getLength(); i ++) {
+                //Get content date format
+                DateTimeFormatter dtf1 = DateTimeFormatter.ofPattern("yyyy-MM-dd", Locale.ENGLISH);
+                //Get excluding date format
+                DateTimeFormatter dtf2 = DateTimeFormatter.ofPattern("yyyy/MM/dd", Locale.ENGLISH);
+                LocalDate excludingDate = LocalDate.parse(dtf1.format(LocalDate.parse(excludingDaysArray.item(i).getTextContent(), dtf2)), dtf1);
+                LocalDate currentDate = LocalDate.parse(dateString, dtf1);
+
+                Log.e(TAG, "parseXml LocalDate : excludeDate : " + excludingDate + " || currentDate : " + (currentDate));
+                if (excludingDate.compareTo(currentDate) == 0) {
+                    isExcludingDay = true;
+                }
             }
         }
-        return false;
+        return isExcludingDay;
     }
 }
