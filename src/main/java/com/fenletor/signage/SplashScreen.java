@@ -188,8 +188,7 @@ public class SplashScreen extends Activity {
 
     }
 
-    private boolean hasAllPermissions() {
-        for (String p : new String[]{
+    private static final String[] PERMISSIONS = {
                  Manifest.permission.INTERNET
                 ,Manifest.permission.RECEIVE_BOOT_COMPLETED
                 ,Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -198,7 +197,11 @@ public class SplashScreen extends Activity {
                 ,Manifest.permission.ACCESS_NETWORK_STATE
                 ,Manifest.permission.CHANGE_WIFI_STATE
                 ,Manifest.permission.WAKE_LOCK
-                ,Manifest.permission.CAMERA}) {
+                ,Manifest.permission.CAMERA
+    };
+
+    private boolean hasAllPermissions() {
+        for (String p : PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(SplashScreen.this, p) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -207,32 +210,12 @@ public class SplashScreen extends Activity {
     }
 
     private void requestPermission() {
-        boolean hasPermissions = ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermissions = hasAllPermissions();
 
         // Below Android M, permissions are granted at install, so the flag is set directly.
         // onResume, which follows onCreate, then starts the task straight away.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermissions) {
-            ActivityCompat.requestPermissions(SplashScreen.this,
-                    new String[]{
-                             Manifest.permission.INTERNET
-                            ,Manifest.permission.RECEIVE_BOOT_COMPLETED
-                            ,Manifest.permission.WRITE_EXTERNAL_STORAGE
-                            ,Manifest.permission.READ_EXTERNAL_STORAGE
-                            ,Manifest.permission.ACCESS_WIFI_STATE
-                            ,Manifest.permission.ACCESS_NETWORK_STATE
-                            ,Manifest.permission.CHANGE_WIFI_STATE
-                            ,Manifest.permission.WAKE_LOCK
-                            ,Manifest.permission.CAMERA
-                    },
-                    1);
+            ActivityCompat.requestPermissions(SplashScreen.this, PERMISSIONS, 1);
         } else {
             permission = true;
         }
