@@ -54,16 +54,12 @@ object PaperCupPhoneAdapter {
         override fun onConnected(phone: PaperCupPhone) {
             val topics: Array<String>
             val qos: IntArray
-            val toSend: List<Held>
             synchronized(lock) {
                 if (phone !== this@PaperCupPhoneAdapter.phone) return
                 topics = subscriptions.keys.toTypedArray()
                 qos = subscriptions.values.toIntArray()
-                toSend = held.toList()
-                held.clear()
             }
             phone.subscribe(topics, qos)
-            toSend.forEach { phone.publish(it.topic, it.payload, it.qos, it.retained) }
             setConnected(phone, true)
             sendHeld(phone)
         }
