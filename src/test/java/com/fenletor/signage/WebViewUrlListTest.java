@@ -29,6 +29,9 @@ import org.robolectric.annotation.Config;
 public class WebViewUrlListTest {
     private WebViewUrlSettingActivity activity;
     private RecyclerView list;
+    /** the stored URL list and its key, as the WEBPAGE layout reads them */
+    private SharedPreferences local;
+    private String key;
 
     private void waitRows(int n) {
         TestCms.waitFor(() -> {
@@ -51,18 +54,23 @@ public class WebViewUrlListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void addEditDeleteAndReorderAreSavedAsJson() {
+    /** Local settings on, one stored URL; opens the list screen with its row shown. */
+    private ActivityController<WebViewUrlSettingActivity> open() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("GoSignage", Context.MODE_PRIVATE).edit().putBoolean("useLocalSettings", true).commit();
-        SharedPreferences local = PreferenceManager.getDefaultSharedPreferences(app);
-        String key = app.getString(R.string.pref_url_setting_key);
+        local = PreferenceManager.getDefaultSharedPreferences(app);
+        key = app.getString(R.string.pref_url_setting_key);
         local.edit().putString(key, "[{\"url\":\"http://one.example\"}]").commit();
-
         ActivityController<WebViewUrlSettingActivity> controller = Robolectric.buildActivity(WebViewUrlSettingActivity.class).setup();
         activity = controller.get();
         list = activity.findViewById(com.fenletor.common.R.id.recyclerview_webview_url_list);
         waitRows(1);
+        return controller;
+    }
+
+    @Test
+    public void addEditDeleteAndReorderAreSavedAsJson() {
+        ActivityController<WebViewUrlSettingActivity> controller = open();
 
         activity.findViewById(com.fenletor.common.R.id.button_setting_webview_url_add).performClick();
         dialog("two.example", com.fenletor.common.R.id.button_webview_url_setting_dialog_add);
@@ -89,14 +97,7 @@ public class WebViewUrlListTest {
 
     @Test
     public void anEditDialogOpenWhileTheScreenIsRecreatedStillSaves() {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("GoSignage", Context.MODE_PRIVATE).edit().putBoolean("useLocalSettings", true).commit();
-        SharedPreferences local = PreferenceManager.getDefaultSharedPreferences(app);
-        String key = app.getString(R.string.pref_url_setting_key);
-        local.edit().putString(key, "[{\"url\":\"http://one.example\"}]").commit();
-        ActivityController<WebViewUrlSettingActivity> controller = Robolectric.buildActivity(WebViewUrlSettingActivity.class).setup();
-        list = controller.get().findViewById(com.fenletor.common.R.id.recyclerview_webview_url_list);
-        waitRows(1);
+        ActivityController<WebViewUrlSettingActivity> controller = open();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
