@@ -53,7 +53,10 @@ public class PanelActivity extends FragmentActivity implements BatteryStatusList
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The panel and its fragments are built again in onResume from the config. Fragments the
+        // system saved, such as the queue kiosk's, are not restored: they hold that config only
+        // from their newInstance factories.
+        super.onCreate(null);
         Log.i(TAG, "onCreate: " + hashCode());
         hideSystemUi();
         // Keeps the screen on and shows the panel over the lock screen without user action.

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.fenletor.common.ObjectMapper
@@ -13,6 +14,8 @@ import com.fenletor.common.R
 import com.fenletor.layout.queue_v4.client.ClientFragment
 import com.fenletor.layout.queue_v4.client.ClientInteractor.MQTTEvent
 import com.fenletor.layout.queue_v4.keypad.KeypadView
+import com.fenletor.signage.PanelActivity
+import com.fenletor.signage.TestCms
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import com.ralvato.papercupphone.PaperCupPhone
@@ -107,7 +110,7 @@ class ClientFlowTest {
     fun stop() {
         // let the image loads in flight deliver (their waits hold Dispatchers.Default threads)
         repeat(20) { idle(); Thread.sleep(20) }
-        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        if (!activity.isDestroyed) activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         server.stop(0)
     }
 
@@ -252,6 +255,19 @@ class ClientFlowTest {
         notice().findViewById<View>(R.id.view_client_dialog_callAssistButton).performClick()
         until("call assist") { "Staff is coming" in overhead() }
         assertTrue(requests.any { it.startsWith("POST /api/call-assist") })
+    }
+
+    @Test
+    fun aPanelTheSystemRecreatesDropsTheKioskItSavedForTheOneItBuildsAgain() {
+        TestCms.prepare(activity.application).edit().putBoolean("online", false).commit()
+        val panel = Robolectric.buildActivity(PanelActivity::class.java).setup()
+        activity = panel.get()
+        activity.setContentView(R.layout.layout_queue_v4)
+        show(open("lunch"))
+
+        // the old kiosk's logo and background, still loading, arrive once its view is gone
+        panel.recreate()
+        assertEquals(emptyList<Fragment>(), panel.get().supportFragmentManager.fragments)
     }
 
     @Test

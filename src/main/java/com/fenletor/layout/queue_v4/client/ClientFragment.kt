@@ -863,13 +863,13 @@ class ClientFragment : Fragment(), CoroutineScope, ClientInteractor.Listener,
     private suspend fun fetchStatusAndInitImages() {
         clientInteractor.fetchSystemStatus(config.version, this)
         // Logo and background load independently. A failed, cancelled or null load leaves the
-        // previous bitmap and view as they were.
+        // previous bitmap and view as they were, and so does one that arrives once the view is gone.
         clientInteractor.initImage(logo, object : ImageLoadingListener {
             override fun onLoadingStarted(imageUri: String?, view: View?) {}
             override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {}
             override fun onLoadingCancelled(imageUri: String?, view: View?) {}
             override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
-                if (loadedImage !== null) {
+                if (loadedImage !== null && this@ClientFragment.view != null) {
                     logoBitmap = loadedImage
                     updateView(ClientViewModel.updateLogo(logoBitmap))
                 }
@@ -880,7 +880,7 @@ class ClientFragment : Fragment(), CoroutineScope, ClientInteractor.Listener,
             override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {}
             override fun onLoadingCancelled(imageUri: String?, view: View?) {}
             override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
-                if (loadedImage !== null) {
+                if (loadedImage !== null && this@ClientFragment.view != null) {
                     backgroundBitmap = loadedImage
                     updateView(ClientViewModel.updateBackgroundImage(backgroundBitmap))
                 }
