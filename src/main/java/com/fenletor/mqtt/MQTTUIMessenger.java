@@ -661,6 +661,7 @@ public class MQTTUIMessenger {
 
                     for (PlaybackController controller : PlaybackManager.getInstance().getPlaybackControllers().values()) {
                         for (PlayItem playItem : controller.getPlayList()) {
+                            boolean matched = playItem.getStartTime().equals(orgTime) || playItem.getEndTime().equals(orgTime);
                             if (playItem.getStartTime().equals(orgTime)) {
                                 playItem.setStartTime(targetTime);
                             }
@@ -668,7 +669,7 @@ public class MQTTUIMessenger {
                                 playItem.setEndTime(targetTime);
                             }
 
-                            if (playItem.getStartTime().equals(orgTime) || playItem.getEndTime().equals(orgTime)) {
+                            if (matched) {
                                 if (controller.getMediaObject() instanceof ImageShowcase) {
                                     ((ImageShowcase)controller.getMediaObject()).restart();
                                 }
