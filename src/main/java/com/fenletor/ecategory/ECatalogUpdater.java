@@ -88,7 +88,7 @@ public class ECatalogUpdater {
 
     /**
      * Stores the layout so processImage can rebuild the full file list after downloads finish. The
-     * executor is run only by the AsyncTask download path, and only when no file failed.
+     * executor is run once a batch ends with no file failed.
      */
     public void update(Element layout, Executor onCompleteExecutor) {
         this.layout = layout;
@@ -482,6 +482,9 @@ public class ECatalogUpdater {
                             }
                         }
                     });
+                    if (mOnCompletedExecutor != null) {
+                        mOnCompletedExecutor.execute(null);
+                    }
                     // CLEAR_TOP removes any activities above an existing SplashScreen in the task
                     // instead of stacking another one on top.
                     Intent intent = new Intent(mContext, SplashScreen.class);
